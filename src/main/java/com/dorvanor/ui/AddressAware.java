@@ -1,0 +1,5 @@
+package com.dorvanor.ui;
+
+public interface AddressAware {
+	void setAddressWidget(AddressText addressText);
+}

@@ -1,0 +1,5 @@
+package com.dorvanor.ui;
+
+public interface SwipeMenuCreator {
+	void create(SwipeMenu menu);
+}

@@ -1,0 +1,6 @@
+package com.dorvanor.utils;
+
+public interface ButtonListener {
+	public void onClickConfirm();
+	public void onClickCancel();
+}

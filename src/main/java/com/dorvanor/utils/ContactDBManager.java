@@ -1,0 +1,8 @@
+package com.dorvanor.utils;
+
+public class ContactDBManager {
+
+	public void getAllontact() {
+	}
+
+}
