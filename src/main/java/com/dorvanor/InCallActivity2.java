@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
+import com.dorvanor.tang.set.source.ITelephony;
 import com.dorvanor.tang.db.CallsLogDB;
 import com.dorvanor.tang.db.ContactDB;
 import com.dorvanor.tang.set.HttpUtils;

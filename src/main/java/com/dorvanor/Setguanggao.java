@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.dorvanor.tang.db.AsyncBitmapLoader;
+import com.dorvanor.utils.AsyncBitmapLoader;
 import com.dorvanor.tang.set.source.ViewPageAdapter;
 
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ public class AsyncBitmapLoader {
 	private HashMap<String,SoftReference<Bitmap>> imageCache = null;                  //用于存储图片的HashMap
  
 	private static AsyncBitmapLoader loader = null;
-	private AsyncBitmapLoader(){
+	public AsyncBitmapLoader(){
 		imageCache = new HashMap<String,SoftReference<Bitmap>>();	
 	}
  

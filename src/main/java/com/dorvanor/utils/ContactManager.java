@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import com.dorvanor.Contact;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class ContactManager {
 		Cursor mCursor=resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null,null);
 		while(mCursor.moveToNext()){
 			contact.id=mCursor.getString(mCursor.getColumnIndex("contact_id"));
-			contact.phone=mCursor.getString(mCursor.getColumnIndex("data1"));
+			contact.num=mCursor.getString(mCursor.getColumnIndex("data1"));
 			contact.name=mCursor.getString(mCursor.getColumnIndex("display_name"));
 			list.add(contact);
 		}

@@ -325,4 +325,16 @@ public class CallsLogDB extends ContentResolver {
 	protected IContentProvider acquireUnstableProvider(Context ctx, String name) {
 		throw new AbstractMethodError();
 	}
+
+	public boolean releaseProvider(IContentProvider provider) {
+		throw new AbstractMethodError();
+	}
+
+	public boolean releaseUnstableProvider(IContentProvider icp) {
+		throw new AbstractMethodError();
+	}
+
+	public void unstableProviderDied(IContentProvider icp) {
+		throw new AbstractMethodError();
+	}
 }

@@ -46,6 +46,10 @@ public class UserConfig implements Serializable {
     }
 
     public final String sign_key = "<sign_key>";
+    public static final String URLPREFIX = "http://mob.service.example:8899";
+    public final String APP_KEY = sign_key;
+    public final String encryptStr = sign_key;
+    public String getSec() { return sign_key; }
     public String validate = "";
     public String balance = "";
     public boolean userType = false;

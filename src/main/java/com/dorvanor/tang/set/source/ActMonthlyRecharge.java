@@ -36,7 +36,7 @@ import com.dorvanor.FragmentsAvailable;
 import com.dorvanor.LinphoneActivity;
 import com.dorvanor.R;
 import com.dorvanor.WebViewofguanggao;
-import com.dorvanor.tang.db.AsyncBitmapLoader;
+import com.dorvanor.utils.AsyncBitmapLoader;
 import com.dorvanor.tang.db.MoreIcon;
 import com.dorvanor.tang.set.HttpUtils;
 import com.dorvanor.tang.set.JsonParser;

@@ -1,0 +1,14 @@
+package com.dorvanor.utils;
+
+import android.util.Log;
+
+public class Log2 {
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+}
