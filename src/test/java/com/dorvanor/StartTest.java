@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
 import com.dorvanor.host.StartRun;
@@ -26,17 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	static void register(int uid) {
-		android.content.Context c = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(c).edit()
-				.putInt(c.getString(R.string.setting_reg_uid), uid)
-				.putBoolean(c.getString(R.string.first_launch_suceeded_once_key), true).commit();
-	}
 
 	static Fragment shown(LinphoneActivity a) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -56,7 +47,7 @@ public class StartTest {
 
 	@Test
 	public void registeredUserLandsOnTheDialer() throws Exception {
-		register(10001);
+		Jobs.registered("13900000001", "123456");
 		List<Activity> started = StartRun.launch();
 		Activity top = started.get(started.size() - 1);
 		assertTrue(top instanceof LinphoneActivity);
@@ -66,7 +57,7 @@ public class StartTest {
 
 	@Test
 	public void changeCurrentFragmentShowsTheScreenOfEachValue() {
-		register(10001);
+		Jobs.registered("13900000001", "123456");
 		LinphoneActivity a = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
 		Bundle detail = new Bundle();
 		ArrayList<MyCallsLog> logs = new ArrayList<MyCallsLog>();
