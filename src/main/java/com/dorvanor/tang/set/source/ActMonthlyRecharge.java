@@ -605,7 +605,7 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 
 					if (result != null) {
 						int msg = (Integer) result.get("err_code");
-						String uri = (String) result.get("url");
+						uri = (String) result.get("url");
 						if (msg == 1) {
 							Toast.makeText(getActivity(), "账号好像有问题",
 									Toast.LENGTH_LONG).show();
