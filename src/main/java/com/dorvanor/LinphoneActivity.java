@@ -36,10 +36,7 @@ import com.dorvanor.tang.set.source.SettingMes;
 import com.dorvanor.tang.set.source.SettingQuery;
 import com.dorvanor.tang.set.source.SettingSupp;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -56,9 +53,6 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	public static String kefu = "";     // 客服热线
 	public static String sound = "123"; // 提示音地址，"123" 表示没有
 	public static boolean isfirst;
-	// 文字广告及其链接（adapi.php 的 data.txt）
-	public static List<String> adText = new ArrayList<String>();
-	public static List<String> adUrl = new ArrayList<String>();
 
 	public Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -390,25 +384,20 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 	}
 
 	/**
-	 * 获取客服热线、提示音和文字广告（与图片广告同一 adapi.php 应答）
+	 * 获取客服热线和提示音（与图片广告同一 adapi.php 应答）
 	 */
 	private void queryTxt() {
 		final UserConfig config = UserConfig.getInstance();
 		config.getUserConfig(getApplicationContext());
 		new Thread() {
-			@SuppressWarnings("unchecked")
 			public void run() {
 				String[] keys = { "uid", "password", "code" };
 				String[] values = { config.uid, Misc.cryptDataByPwd(config.pwd),
 						MD5.toMD5(config.uid + "YOUR_API_SALT") };
 				String re = new HttpUtils().getJson("http://biz.app.example/adapi.php", keys, values, 1);
-				if (re == null) {
-					return;
-				}
-				Map<Object, Object> map = new JsonParser().parserquerytxt(re);
-				if (map != null && (Integer) map.get("err_code") == 0) {
-					adText = (List<String>) map.get("text");
-					adUrl = (List<String>) map.get("url");
+				if (re != null) {
+					// 解析时存入 kefu 并下载提示音；文字广告没有显示的地方
+					new JsonParser().parserquerytxt(re);
 				}
 			}
 		}.start();
