@@ -156,7 +156,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 					if (k != 0) {
 
 						// 上滑时
-						if (v.getScrollY() < 0) {
+						if (v.getScrollY() <= 0) {
 							Log.d("scroll view", "top");
 							u = u + 20;
 							isscroll = true;
@@ -257,6 +257,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 					} else {
 						cursor.close();
 						db.closeConnection();
+						handler.sendMessage(handler.obtainMessage(1));// 删掉最后一条后清空显示
 					}
 				}
 
