@@ -81,6 +81,8 @@ public class LinphoneActivity extends FragmentActivity implements View.OnClickLi
 		instance = this;
 		// SIP 核心（设置向导和回声校准都要用）
 		LinphoneManager.createAndStart(this);
+		// SIP 核心有了才能把它的通话记录导入手机通话记录（App 启动时核心还没有）
+		((App) getApplication()).setList();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
