@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -100,8 +101,20 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor c = helper.getReadableDatabase().query(view(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
-		c.setNotificationUri(getContext().getContentResolver(), uri);
-		return c;
+		// as from the system provider in its own process: the app holds a copy, never a cursor on this database
+		MatrixCursor copy = new MatrixCursor(c.getColumnNames(), c.getCount());
+		while (c.moveToNext()) {
+			Object[] row = new Object[c.getColumnCount()];
+			for (int i = 0; i < row.length; i++) {
+				int type = c.getType(i);
+				row[i] = type == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : type == Cursor.FIELD_TYPE_FLOAT
+						? (Object) c.getDouble(i) : type == Cursor.FIELD_TYPE_BLOB ? c.getBlob(i) : c.getString(i);
+			}
+			copy.addRow(row);
+		}
+		c.close();
+		copy.setNotificationUri(getContext().getContentResolver(), uri);
+		return copy;
 	}
 
 	@Override
