@@ -127,6 +127,7 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 						@Override
 						public void run() {
 							ContactDB.Instance().updateContact2(contact, newContact);		
+							ContactDB.Instance().updateContact(contact, newContact);
 						}
 					}).start();
 				} catch (Exception e) {
