@@ -161,12 +161,12 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 			switch (re) {
 			case 0:
 				
-				new HttpTask2().execute("charge");
 				int uid = json.optInt(getString(R.string.setting_reg_uid));
 				config.setPhone(login.getText().toString());
 				config.pwd = mPassWord;
 				
 				config.uid = uid + "";
+				new HttpTask2().execute("charge");
 
 				break;
 			case -1:
