@@ -34,6 +34,11 @@ public class LinphoneManager {
 		return instance;
 	}
 
+	/** Drops the SIP core with its account and call logs (the end of the process). */
+	public static synchronized void destroy() {
+		instance = null;
+	}
+
 	public static synchronized boolean isInstanciated() {
 		return instance != null;
 	}

@@ -7,6 +7,7 @@
 package com.dorvanor.host;
 
 import com.dorvanor.App;
+import com.dorvanor.LinphoneManager;
 import com.dorvanor.R;
 
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ public class HostApp extends App {
 	@Override
 	public void onCreate() {
 		server = BackendServer.start();
+		// a new process: no SIP core left from the previous test's application
+		LinphoneManager.destroy();
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + getPackageName() + "/" + R.raw.voice),
