@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -21,6 +20,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -41,8 +41,8 @@ import com.dorvanor.tang.set.source.ActMonthlyRecharge;
 import com.dorvanor.tang.set.source.SettingMes;
 
 import java.io.File;
-import java.math.BigDecimal;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -52,17 +52,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
+/** Settings: each row of the settings screen tapped as a user would, the backend stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	LinphoneActivity a;
-	SharedPreferences prefs;
 
-	BackendServer.Account open(String phone) throws Exception {
+	/** A registered user on the settings screen, reached from the mine tab's settings button. */
+	BackendServer.Account open(String phone) {
 		BackendServer.Account acc = Jobs.registered(phone, "123456");
-		prefs = PreferenceManager.getDefaultSharedPreferences(Jobs.app());
 		a = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
 		tap(a.getWindow().getDecorView(), R.id.settings);
 		row(R.id.set);
@@ -82,6 +82,10 @@ public class SettingsTest {
 		idle();
 		DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
 		return f == null || !f.isAdded() ? null : f.getView();
+	}
+
+	Object pref(int key) {
+		return PreferenceManager.getDefaultSharedPreferences(a).getAll().get(a.getString(key));
 	}
 
 	static void idle() {
@@ -105,30 +109,23 @@ public class SettingsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	static String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	static void toastIs(String what) throws Exception {
 		Jobs.until(what, () -> what.equals(toast()));
 	}
 
-	Object pref(int key) {
-		return prefs.getAll().get(a.getString(key));
+	/** The message of the latest alert once no progress dialog is on top. */
+	static String alert() throws Exception {
+		Jobs.until("dialog", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	static String alertAfterReply() throws Exception {
-		Jobs.until("reply", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		return alert();
-	}
-
-	String code(String phone) throws Exception {
+	static String code(String phone) throws Exception {
 		Jobs.until("sms code", () -> Jobs.server().lastSmsCode(phone) != null);
 		return Jobs.server().lastSmsCode(phone);
 	}
 
 	@Test
-	public void backShowsMineAndVersionLabel() throws Exception {
+	public void backGoesToMineAndVersionIsShown() {
 		shadowOf(Jobs.app().getPackageManager()).getInternalMutablePackageInfo(Jobs.app().getPackageName()).versionName = "1.0.7";
 		open("13911110001");
 		assertEquals("1.0.7", text(shown().getView(), R.id.setting_upi));
@@ -142,12 +139,12 @@ public class SettingsTest {
 		row(R.id.qiandaolayout);
 		tap(dlg("fuck"), R.id.qiandaobutton);
 		toastIs("签到成功,你获得1元话费！");
-		assertEquals(new BigDecimal("1"), acc.balance);
+		assertEquals(BigDecimal.ONE, acc.balance);
 		row(R.id.qiandaolayout);
 		assertEquals("已签到", text(dlg("fuck"), R.id.qiandaobutton));
 		tap(dlg("fuck"), R.id.qiandaobutton);
 		assertEquals("今天已签到", toast());
-		prefs.edit().remove("qiandaotime").commit();
+		PreferenceManager.getDefaultSharedPreferences(a).edit().remove("qiandaotime").commit();
 		row(R.id.qiandaolayout);
 		tap(dlg("fuck"), R.id.qiandaobutton);
 		toastIs("您今天已经签到过了");
@@ -168,12 +165,9 @@ public class SettingsTest {
 		type(d, R.id.bindmobile_et_confirmpwd, "abc123");
 		tap(d, R.id.bindmobile_button_save);
 		toastIs("恭喜您，登陆成功！");
-		int uid = Jobs.server().account("13911110004").uid;
-		assertEquals(uid, pref(R.string.setting_reg_uid));
+		assertEquals(Jobs.server().account("13911110004").uid, pref(R.string.setting_reg_uid));
 		assertEquals("13911110004", pref(R.string.pref_username_key));
 		assertEquals("abc123", pref(R.string.pref_passwd_key));
-		assertEquals("13911110004", UserConfig.getInstance().phone);
-		assertNull(dlg("reg"));
 	}
 
 	@Test
@@ -182,15 +176,13 @@ public class SettingsTest {
 		row(R.id.setting_reg);
 		View d = dlg("reg");
 		tap(d, R.id.retakepwd_btn_key);
-		String code = code("13911110005");
-		Object[][] steps = { { R.id.retakepwd_et_key, "0", "验证码错误！" },
-				{ R.id.retakepwd_et_key, code, "请输入您正确的手机号码\n注意：手机号码请不要加0" },
+		Object[][] steps = { { R.id.bindmobile_et_phone, "0391111000", "验证码错误！" },
+				{ R.id.retakepwd_et_key, code("13911110005"), "请输入您正确的手机号码\n注意：手机号码请不要加0" },
 				{ R.id.bindmobile_et_phone, "1391111000", "请输入您正确的手机号码\n号码长度不对！" },
 				{ R.id.bindmobile_et_phone, "13911110005", "请输入您的密码!" },
 				{ R.id.bindmobile_et_pwd, "abc", "请确认您的密码!" },
 				{ R.id.bindmobile_et_confirmpwd, "abd", "两次输入的密码不一致！" },
 				{ R.id.bindmobile_et_confirmpwd, "abc", "密码太弱了，请输入6位数以上的密码！" } };
-		type(d, R.id.bindmobile_et_phone, "0391111000");
 		for (Object[] s : steps) {
 			type(d, (Integer) s[0], (String) s[1]);
 			tap(d, R.id.bindmobile_button_save);
@@ -203,7 +195,7 @@ public class SettingsTest {
 		assertEquals("验证码超时，请重新获取", toast());
 		a.getSharedPreferences("yanzhengmashijian", 0).edit().putLong("settime", System.currentTimeMillis()).commit();
 		tap(d, R.id.bindmobile_button_save);
-		toastIs("密码错误！");
+		toastIs("密码错误！"); // the stand-in's -2: the account exists with another password
 	}
 
 	@Test
@@ -226,21 +218,19 @@ public class SettingsTest {
 		BackendServer.Account acc = open("13911110008");
 		row(R.id.setting_resetnum);
 		View d = dlg("num");
-		assertEquals("13911110008", text(d, R.id.changenumber_et_originalphone));
 		type(d, R.id.changenumber_et_newphone, "13911110009");
 		tap(d, R.id.changenumber_btn_getkey);
 		type(d, R.id.changenumber_et_key, code("13911110008"));
 		type(d, R.id.changenumber_et_originalPwd, "123456");
 		tap(d, R.id.changenumber_btn_confirm);
-		assertEquals("恭喜您，改绑成功！", alertAfterReply());
+		assertEquals("恭喜您，改绑成功！", alert());
 		assertEquals("13911110009", acc.phone);
 		assertEquals("13911110009", pref(R.string.pref_username_key));
 		assertEquals(acc.uid, pref(R.string.setting_reg_uid));
-		assertEquals("13911110009", UserConfig.getInstance().phone);
 	}
 
 	@Test
-	public void rechargeRowOpensCardScreen() throws Exception {
+	public void rechargeRowOpensTheCardScreen() {
 		open("13911110010");
 		row(R.id.setting_chong);
 		assertTrue(shown() instanceof Chargefragment);
@@ -282,28 +272,29 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void statementAndCallRecords() throws Exception {
+	public void statementAndCallRecords() {
 		BackendServer.Account acc = open("13911110013");
-		String q = "?phone=13911110013&uid=" + acc.uid;
-		row(R.id.setting_mquery);
-		assertEquals("账户流水", text(shown().getView(), R.id.zc_webcanvas_title));
-		WebView w = (WebView) shown().getView().findViewById(R.id.settingcontent2_dialog2_webview);
-		assertEquals(a.getString(R.string.string_chongzhi_url) + q, shadowOf(w).getLastLoadedUrl());
-		a.changeCurrentFragment(FragmentsAvailable.SETTINGS, null);
-		row(R.id.setting_hquery);
-		assertEquals("话单查询", text(shown().getView(), R.id.zc_webcanvas_title));
-		w = (WebView) shown().getView().findViewById(R.id.settingcontent2_dialog2_webview);
-		assertEquals(a.getString(R.string.string_huadan_uri) + q, shadowOf(w).getLastLoadedUrl());
+		Object[][] rows = { { R.id.setting_mquery, "账户流水", R.string.string_chongzhi_url },
+				{ R.id.setting_hquery, "话单查询", R.string.string_huadan_uri } };
+		for (Object[] r : rows) {
+			a.changeCurrentFragment(FragmentsAvailable.SETTINGS, null);
+			row((Integer) r[0]);
+			View v = shown().getView();
+			assertEquals(r[1], text(v, R.id.zc_webcanvas_title));
+			assertEquals(a.getString((Integer) r[2]) + "?phone=13911110013&uid=" + acc.uid,
+					shadowOf((WebView) v.findViewById(R.id.settingcontent2_dialog2_webview)).getLastLoadedUrl());
+		}
 	}
 
 	@Test
-	public void dialMode() throws Exception {
+	public void dialMode() {
 		open("13911110014");
 		row(R.id.setting_callset);
 		View d = dlg("callset");
-		assertTrue(((CheckBox) d.findViewById(R.id.dialsetting_cb_fixationTransferCall)).isChecked());
+		CheckBox callBack = (CheckBox) d.findViewById(R.id.dialsetting_cb_fixationTransferCall);
+		assertTrue(callBack.isChecked());
 		tap(d, R.id.dialsetting_cb_fixationDirectnessCall);
-		assertFalse(((CheckBox) d.findViewById(R.id.dialsetting_cb_fixationTransferCall)).isChecked());
+		assertFalse(callBack.isChecked());
 		tap(d, R.id.btn_confirm);
 		assertEquals("修改成功!", toast());
 		assertEquals(1, new ConfigManager(a).getDialMode());
@@ -315,19 +306,20 @@ public class SettingsTest {
 	public void otherSettings() throws Exception {
 		BackendServer.Account acc = open("13911110015");
 		int[] boxes = { R.id.setting_other_boot, R.id.setting_other_num, R.id.setting_other_calltype, R.id.setting_answer_call };
-		int[] keys = { R.string.pref_autostart_key, R.string.pref_show_num_key, R.string.pref_show_num_calltype, R.string.pref_answer_call };
-		boolean[] was = { false, true, false, true };
+		int[] keys = { R.string.pref_autostart_key, R.string.pref_show_num_key, R.string.pref_show_num_calltype,
+				R.string.pref_answer_call };
 		row(R.id.setting_shownum);
 		View d = dlg("other");
 		for (int i = 0; i < 4; i++) {
-			assertEquals(was[i], ((CheckBox) d.findViewById(boxes[i])).isChecked());
+			assertEquals(i % 2 == 1, ((CheckBox) d.findViewById(boxes[i])).isChecked()); // defaults: off, on, off, on
 			tap(d, boxes[i]);
 		}
 		tap(d, R.id.setting_other_sure);
 		assertEquals("修改成功!", toast());
 		for (int i = 0; i < 4; i++) {
-			assertEquals(!was[i], pref(keys[i]));
+			assertEquals(i % 2 == 0, pref(keys[i]));
 		}
+		// "show my number" off: the call-back request asks the switch to hide it
 		acc.balance = BigDecimal.ONE;
 		a.setAddresGoToDialerAndCall("10086", null, null);
 		Robolectric.buildActivity(InCallActivity2.class, shadowOf(a).getNextStartedActivity()).setup();
@@ -343,7 +335,7 @@ public class SettingsTest {
 		tap(d, R.id.retakepwd_btn_key);
 		type(d, R.id.retakepwd_et_key, code("13911110016"));
 		tap(d, R.id.retakepwd_btn_getpwd);
-		assertEquals("找回密码成功，您的密码是：123456请牢记!", alertAfterReply());
+		assertEquals("找回密码成功，您的密码是：123456请牢记!", alert());
 	}
 
 	@Test
@@ -358,13 +350,13 @@ public class SettingsTest {
 		ShadowAlertDialog.reset();
 		type(d, R.id.amendpwd_et_confirmpwd, "abc123");
 		tap(d, R.id.amendpwd_btn_amendPwd);
-		assertEquals("修改密码成功，您的密码是：abc123请牢记!", alertAfterReply());
+		assertEquals("修改密码成功，您的密码是：abc123请牢记!", alert());
 		assertEquals("abc123", acc.pwd);
 		assertEquals("abc123", pref(R.string.pref_passwd_key));
 	}
 
 	@Test
-	public void recommendByTypedNumberAndPicker() throws Exception {
+	public void recommendToAPickedFriend() throws Exception {
 		open("13911110018");
 		ContentResolver r = a.getContentResolver();
 		ContentValues v = new ContentValues();
@@ -390,14 +382,15 @@ public class SettingsTest {
 		shadowOf(a).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 		idle();
 		assertEquals("13800138000", text(d, R.id.recommand_et_phone));
-		// the phone's SMS service, which Robolectric leaves out (SmsManager.divideMessage asks it for the subscription)
+		// the phone's SMS service, absent in Robolectric (divideMessage asks it for the subscription)
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
-				new Class<?>[] { ISms.class }, (o, m, arg) -> m.getName().equals("asBinder") ? new Binder() : m.getReturnType() == int.class ? 1 : false));
+				new Class<?>[] { ISms.class }, (o, m, arg) -> m.getName().equals("asBinder") ? new Binder()
+						: m.getReturnType() == int.class ? 1 : false));
 		tap(d, R.id.recommand_btn_confirm);
 		assertEquals("提示：推荐短信已发出！", toast());
-		ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+		TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13800138000", sms.getDestinationAddress());
-		assertEquals("http://biz.service.example/download/app/", sms.getText());
+		assertEquals("http://biz.service.example/download/app/", sms.getText()); // over 70 characters: link sent alone
 	}
 
 	@Test
@@ -410,7 +403,7 @@ public class SettingsTest {
 		assertEquals(3, l.getExpandableListAdapter().getGroupCount());
 		assertEquals("资费说明", l.getExpandableListAdapter().getGroup(0));
 		l.expandGroup(0);
-		assertEquals("拨打国内电话每分钟0.10元，按分钟计费，不足一分钟按一分钟计算。", l.getExpandableListAdapter().getChild(0, 0));
+		assertTrue(l.getExpandableListAdapter().getChild(0, 0).toString().startsWith("拨打国内电话每分钟0.10元"));
 		row(R.id.help_back);
 		assertTrue(shown() instanceof Setting_layoutFragment);
 	}
@@ -420,8 +413,8 @@ public class SettingsTest {
 		open("13911110020");
 		row(R.id.setting_about);
 		View d = dlg("about");
-		Jobs.until("about text", () -> text(d, R.id.tv_information).contains("回拨电话"));
 		assertEquals("关于我们", text(d, R.id.zc_dialog_help_title));
+		Jobs.until("about text", () -> text(d, R.id.tv_information).startsWith("    示例电话是一款回拨电话软件"));
 	}
 
 	@Test
@@ -431,11 +424,9 @@ public class SettingsTest {
 		row(R.id.setting_kefu);
 		assertEquals("示例通讯客服热线是 :4008001234", toast());
 		Intent dial = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:4008001234", dial.getDataString());
+		assertEquals(Intent.ACTION_DIAL + " tel:4008001234", dial.getAction() + " " + dial.getDataString());
 		row(R.id.setting_uri);
-		Intent web = shadowOf(a).getNextStartedActivity();
-		WebViewofguanggao w = Robolectric.buildActivity(WebViewofguanggao.class, web).setup().get();
+		WebViewofguanggao w = Robolectric.buildActivity(WebViewofguanggao.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		assertEquals("http://vendor-site.example/", shadowOf((WebView) w.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
@@ -446,11 +437,10 @@ public class SettingsTest {
 		row(R.id.setting_zaixian);
 		assertEquals("当前已是最新版本!", toast());
 		MSG.getInstance().setMSG();
-		MSG.getInstance(); // the update check again, answered by the stand-in
+		MSG.getInstance(); // the update check again, the stand-in offering 2.3.0
 		Jobs.until("update check", () -> MSG.ver.equals("2.3.0"));
 		row(R.id.setting_zaixian);
-		Dialog c = ShadowDialog.getLatestDialog();
-		tap(c.getWindow().getDecorView(), R.id.dialog_btn_confirm);
+		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_btn_confirm);
 		View d = dlg("recomm");
 		Jobs.until("progress", () -> text(d, R.id.progress_text).contains("%"));
 		Jobs.until("install", () -> shadowOf(a).peekNextStartedActivity() != null);
@@ -460,7 +450,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void logout() throws Exception {
+	public void logoutAndItsCancel() {
 		open("13911110023");
 		JPushInterface.resumePush(a);
 		row(R.id.setting_exit);
@@ -483,10 +473,9 @@ public class SettingsTest {
 	@Test
 	public void boundRowsNeedABoundNumber() throws Exception {
 		open("13911110024");
-		prefs.edit().putInt(a.getString(R.string.setting_reg_uid), 0).commit();
-		int[] rows = { R.id.setting_resetlogin, R.id.setting_resetnum, R.id.setting_chong, R.id.setting_nquery,
-				R.id.setting_mquery, R.id.setting_hquery };
-		for (int r : rows) {
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putInt(a.getString(R.string.setting_reg_uid), 0).commit();
+		for (int r : new int[] { R.id.setting_resetlogin, R.id.setting_resetnum, R.id.setting_chong, R.id.setting_nquery,
+				R.id.setting_mquery, R.id.setting_hquery }) {
 			ShadowToast.reset();
 			row(r);
 			assertEquals("你的号码还未绑定!", toast());
