@@ -127,7 +127,7 @@ public class SettingsTest {
 	@Test
 	public void backGoesToMineAndVersionIsShown() {
 		shadowOf(Jobs.app().getPackageManager()).getInternalMutablePackageInfo(Jobs.app().getPackageName()).versionName = "1.0.7";
-		open("13911110001");
+		open("13922220001");
 		assertEquals("1.0.7", text(shown().getView(), R.id.setting_upi));
 		row(R.id.back);
 		assertTrue(shown() instanceof ActMonthlyRecharge);
@@ -135,7 +135,7 @@ public class SettingsTest {
 
 	@Test
 	public void checkIn() throws Exception {
-		BackendServer.Account acc = open("13911110002");
+		BackendServer.Account acc = open("13922220002");
 		row(R.id.qiandaolayout);
 		tap(dlg("fuck"), R.id.qiandaobutton);
 		toastIs("签到成功,你获得1元话费！");
@@ -152,34 +152,34 @@ public class SettingsTest {
 
 	@Test
 	public void bindNumber() throws Exception {
-		open("13911110003");
+		open("13922220003");
 		row(R.id.setting_reg);
 		View d = dlg("reg");
 		type(d, R.id.bindmobile_et_phone, "");
 		tap(d, R.id.retakepwd_btn_key);
 		assertEquals("请输入手机号码", toast());
-		type(d, R.id.bindmobile_et_phone, "13911110004");
+		type(d, R.id.bindmobile_et_phone, "13922220004");
 		tap(d, R.id.retakepwd_btn_key);
-		type(d, R.id.retakepwd_et_key, code("13911110004"));
+		type(d, R.id.retakepwd_et_key, code("13922220004"));
 		type(d, R.id.bindmobile_et_pwd, "abc123");
 		type(d, R.id.bindmobile_et_confirmpwd, "abc123");
 		tap(d, R.id.bindmobile_button_save);
 		toastIs("恭喜您，登陆成功！");
-		assertEquals(Jobs.server().account("13911110004").uid, pref(R.string.setting_reg_uid));
-		assertEquals("13911110004", pref(R.string.pref_username_key));
+		assertEquals(Jobs.server().account("13922220004").uid, pref(R.string.setting_reg_uid));
+		assertEquals("13922220004", pref(R.string.pref_username_key));
 		assertEquals("abc123", pref(R.string.pref_passwd_key));
 	}
 
 	@Test
 	public void bindNumberValidatesInOrder() throws Exception {
-		open("13911110005");
+		open("13922220005");
 		row(R.id.setting_reg);
 		View d = dlg("reg");
 		tap(d, R.id.retakepwd_btn_key);
 		Object[][] steps = { { R.id.bindmobile_et_phone, "0391111000", "验证码错误！" },
-				{ R.id.retakepwd_et_key, code("13911110005"), "请输入您正确的手机号码\n注意：手机号码请不要加0" },
-				{ R.id.bindmobile_et_phone, "1391111000", "请输入您正确的手机号码\n号码长度不对！" },
-				{ R.id.bindmobile_et_phone, "13911110005", "请输入您的密码!" },
+				{ R.id.retakepwd_et_key, code("13922220005"), "请输入您正确的手机号码\n注意：手机号码请不要加0" },
+				{ R.id.bindmobile_et_phone, "1392222000", "请输入您正确的手机号码\n号码长度不对！" },
+				{ R.id.bindmobile_et_phone, "13922220005", "请输入您的密码!" },
 				{ R.id.bindmobile_et_pwd, "abc", "请确认您的密码!" },
 				{ R.id.bindmobile_et_confirmpwd, "abd", "两次输入的密码不一致！" },
 				{ R.id.bindmobile_et_confirmpwd, "abc", "密码太弱了，请输入6位数以上的密码！" } };
@@ -200,51 +200,53 @@ public class SettingsTest {
 
 	@Test
 	public void switchAccount() throws Exception {
-		open("13911110006");
-		int uid = Jobs.server().createAccount("13911110007", "654321").uid;
+		open("13922220006");
+		int uid = Jobs.server().createAccount("13922220007", "654321").uid;
 		row(R.id.setting_resetlogin);
 		View d = dlg("user");
-		type(d, R.id.changelogin_et_phone, "13911110007");
+		type(d, R.id.changelogin_et_phone, "13922220007");
 		type(d, R.id.changelogin_et_pwd, "654321");
 		tap(d, R.id.changelogin_btn_login);
 		toastIs("恭喜您，绑定成功！");
-		Jobs.until("account saved", () -> "654321".equals(pref(R.string.pref_passwd_key)));
+		Jobs.until("SIP account saved", () -> LinphoneManager.getLc().getDefaultProxyConfig() != null
+				&& "13922220007".equals(LinphoneManager.getLc().getDefaultProxyConfig().getUserName()));
+		assertEquals("654321", pref(R.string.pref_passwd_key));
 		assertEquals(uid, pref(R.string.setting_reg_uid));
-		assertEquals("13911110007", pref(R.string.pref_username_key));
+		assertEquals("13922220007", pref(R.string.pref_username_key));
 	}
 
 	@Test
 	public void changeBoundPhone() throws Exception {
-		BackendServer.Account acc = open("13911110008");
+		BackendServer.Account acc = open("13922220008");
 		row(R.id.setting_resetnum);
 		View d = dlg("num");
-		type(d, R.id.changenumber_et_newphone, "13911110009");
+		type(d, R.id.changenumber_et_newphone, "13922220009");
 		tap(d, R.id.changenumber_btn_getkey);
-		type(d, R.id.changenumber_et_key, code("13911110008"));
+		type(d, R.id.changenumber_et_key, code("13922220008"));
 		type(d, R.id.changenumber_et_originalPwd, "123456");
 		tap(d, R.id.changenumber_btn_confirm);
 		assertEquals("恭喜您，改绑成功！", alert());
-		assertEquals("13911110009", acc.phone);
-		assertEquals("13911110009", pref(R.string.pref_username_key));
+		assertEquals("13922220009", acc.phone);
+		assertEquals("13922220009", pref(R.string.pref_username_key));
 		assertEquals(acc.uid, pref(R.string.setting_reg_uid));
 	}
 
 	@Test
 	public void rechargeRowOpensTheCardScreen() {
-		open("13911110010");
+		open("13922220010");
 		row(R.id.setting_chong);
 		assertTrue(shown() instanceof Chargefragment);
 	}
 
 	@Test
 	public void balance() throws Exception {
-		BackendServer.Account acc = open("13911110011");
+		BackendServer.Account acc = open("13922220011");
 		acc.balance = new BigDecimal("12.345");
 		acc.packages.add(new BackendServer.Pkg(1, 300, "2099-01-01"));
 		row(R.id.setting_nquery);
 		View d = dlg("numquery");
 		toastIs("更新信息成功!");
-		assertEquals("手机号码：13911110011", text(d, R.id.querybalance_tv_phone));
+		assertEquals("手机号码：13922220011", text(d, R.id.querybalance_tv_phone));
 		assertEquals("有效期至：" + acc.validate, text(d, R.id.querybalance_tv_validity));
 		assertEquals("可用余额：12.34元", text(d, R.id.querybalance_tv_balance));
 		assertEquals("剩余时间：300分钟", text(d, R.id.querybalance_tv_mouth_left_time));
@@ -255,7 +257,7 @@ public class SettingsTest {
 
 	@Test
 	public void balanceErrors() throws Exception {
-		BackendServer.Account acc = open("13911110012");
+		BackendServer.Account acc = open("13922220012");
 		String[][] cases = { { "frozen", "账户已被冻结,请联系客服人员!" }, { "expired", "账户已过有效期!" },
 				{ "pwd", "参数错误,请联系客服人员!" } };
 		for (String[] c : cases) {
@@ -273,7 +275,7 @@ public class SettingsTest {
 
 	@Test
 	public void statementAndCallRecords() {
-		BackendServer.Account acc = open("13911110013");
+		BackendServer.Account acc = open("13922220013");
 		Object[][] rows = { { R.id.setting_mquery, "账户流水", R.string.string_chongzhi_url },
 				{ R.id.setting_hquery, "话单查询", R.string.string_huadan_uri } };
 		for (Object[] r : rows) {
@@ -281,14 +283,14 @@ public class SettingsTest {
 			row((Integer) r[0]);
 			View v = shown().getView();
 			assertEquals(r[1], text(v, R.id.zc_webcanvas_title));
-			assertEquals(a.getString((Integer) r[2]) + "?phone=13911110013&uid=" + acc.uid,
+			assertEquals(a.getString((Integer) r[2]) + "?phone=13922220013&uid=" + acc.uid,
 					shadowOf((WebView) v.findViewById(R.id.settingcontent2_dialog2_webview)).getLastLoadedUrl());
 		}
 	}
 
 	@Test
 	public void dialMode() {
-		open("13911110014");
+		open("13922220014");
 		row(R.id.setting_callset);
 		View d = dlg("callset");
 		CheckBox callBack = (CheckBox) d.findViewById(R.id.dialsetting_cb_fixationTransferCall);
@@ -304,7 +306,7 @@ public class SettingsTest {
 
 	@Test
 	public void otherSettings() throws Exception {
-		BackendServer.Account acc = open("13911110015");
+		BackendServer.Account acc = open("13922220015");
 		int[] boxes = { R.id.setting_other_boot, R.id.setting_other_num, R.id.setting_other_calltype, R.id.setting_answer_call };
 		int[] keys = { R.string.pref_autostart_key, R.string.pref_show_num_key, R.string.pref_show_num_calltype,
 				R.string.pref_answer_call };
@@ -329,18 +331,18 @@ public class SettingsTest {
 
 	@Test
 	public void retrievePassword() throws Exception {
-		open("13911110016");
+		open("13922220016");
 		row(R.id.setting_backpwd);
 		View d = dlg("backPwd");
 		tap(d, R.id.retakepwd_btn_key);
-		type(d, R.id.retakepwd_et_key, code("13911110016"));
+		type(d, R.id.retakepwd_et_key, code("13922220016"));
 		tap(d, R.id.retakepwd_btn_getpwd);
 		assertEquals("找回密码成功，您的密码是：123456请牢记!", alert());
 	}
 
 	@Test
 	public void changePassword() throws Exception {
-		BackendServer.Account acc = open("13911110017");
+		BackendServer.Account acc = open("13922220017");
 		row(R.id.setting_changepwd);
 		View d = dlg("retakePwd");
 		type(d, R.id.amendpwd_et_pwd, "123456");
@@ -357,7 +359,7 @@ public class SettingsTest {
 
 	@Test
 	public void recommendToAPickedFriend() throws Exception {
-		open("13911110018");
+		open("13922220018");
 		ContentResolver r = a.getContentResolver();
 		ContentValues v = new ContentValues();
 		v.put(Data.RAW_CONTACT_ID, ContentUris.parseId(r.insert(RawContacts.CONTENT_URI, v)));
@@ -395,7 +397,7 @@ public class SettingsTest {
 
 	@Test
 	public void helpAndTariffs() throws Exception {
-		open("13911110019");
+		open("13922220019");
 		row(R.id.setting_zhifei);
 		assertTrue(shown() instanceof SettingMes);
 		ExpandableListView l = (ExpandableListView) shown().getView().findViewById(R.id.help_center);
@@ -410,7 +412,7 @@ public class SettingsTest {
 
 	@Test
 	public void about() throws Exception {
-		open("13911110020");
+		open("13922220020");
 		row(R.id.setting_about);
 		View d = dlg("about");
 		assertEquals("关于我们", text(d, R.id.zc_dialog_help_title));
@@ -419,7 +421,7 @@ public class SettingsTest {
 
 	@Test
 	public void hotlineAndWebsite() throws Exception {
-		open("13911110021");
+		open("13922220021");
 		Jobs.until("hotline", () -> !LinphoneActivity.kefu.equals(""));
 		row(R.id.setting_kefu);
 		assertEquals("示例通讯客服热线是 :4008001234", toast());
@@ -432,7 +434,7 @@ public class SettingsTest {
 
 	@Test
 	public void update() throws Exception {
-		open("13911110022");
+		open("13922220022");
 		MSG.ver = "";
 		row(R.id.setting_zaixian);
 		assertEquals("当前已是最新版本!", toast());
@@ -451,13 +453,13 @@ public class SettingsTest {
 
 	@Test
 	public void logoutAndItsCancel() {
-		open("13911110023");
+		open("13922220023");
 		JPushInterface.resumePush(a);
 		row(R.id.setting_exit);
 		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.retakepwd_btn_cancel);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(a.isFinishing());
-		assertEquals("13911110023", UserConfig.getInstance().phone);
+		assertEquals("13922220023", UserConfig.getInstance().phone);
 		assertFalse(JPushInterface.isPushStopped(a));
 		row(R.id.setting_exit);
 		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_btn_confirm);
@@ -472,7 +474,7 @@ public class SettingsTest {
 
 	@Test
 	public void boundRowsNeedABoundNumber() throws Exception {
-		open("13911110024");
+		open("13922220024");
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putInt(a.getString(R.string.setting_reg_uid), 0).commit();
 		for (int r : new int[] { R.id.setting_resetlogin, R.id.setting_resetnum, R.id.setting_chong, R.id.setting_nquery,
 				R.id.setting_mquery, R.id.setting_hquery }) {

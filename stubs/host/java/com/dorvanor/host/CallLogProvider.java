@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -60,8 +61,25 @@ public class CallLogProvider extends ContentProvider {
 		if (sortOrder == null)
 			sortOrder = CallLog.Calls.DEFAULT_SORT_ORDER;
 		Cursor c = helper.getReadableDatabase().query(TABLE, projection, where, selectionArgs, null, null, sortOrder);
-		c.setNotificationUri(getContext().getContentResolver(), CallLog.Calls.CONTENT_URI);
-		return c;
+		MatrixCursor copy = copy(c);
+		copy.setNotificationUri(getContext().getContentResolver(), CallLog.Calls.CONTENT_URI);
+		return copy;
+	}
+
+	/** As from a system provider in its own process: the app holds a copy, never a cursor on this database. */
+	static MatrixCursor copy(Cursor c) {
+		MatrixCursor copy = new MatrixCursor(c.getColumnNames(), c.getCount());
+		while (c.moveToNext()) {
+			Object[] row = new Object[c.getColumnCount()];
+			for (int i = 0; i < row.length; i++) {
+				int type = c.getType(i);
+				row[i] = type == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : type == Cursor.FIELD_TYPE_FLOAT
+						? (Object) c.getDouble(i) : type == Cursor.FIELD_TYPE_BLOB ? c.getBlob(i) : c.getString(i);
+			}
+			copy.addRow(row);
+		}
+		c.close();
+		return copy;
 	}
 
 	@Override

@@ -101,18 +101,7 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor c = helper.getReadableDatabase().query(view(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
-		// as from the system provider in its own process: the app holds a copy, never a cursor on this database
-		MatrixCursor copy = new MatrixCursor(c.getColumnNames(), c.getCount());
-		while (c.moveToNext()) {
-			Object[] row = new Object[c.getColumnCount()];
-			for (int i = 0; i < row.length; i++) {
-				int type = c.getType(i);
-				row[i] = type == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : type == Cursor.FIELD_TYPE_FLOAT
-						? (Object) c.getDouble(i) : type == Cursor.FIELD_TYPE_BLOB ? c.getBlob(i) : c.getString(i);
-			}
-			copy.addRow(row);
-		}
-		c.close();
+		MatrixCursor copy = CallLogProvider.copy(c);
 		copy.setNotificationUri(getContext().getContentResolver(), uri);
 		return copy;
 	}
