@@ -11,6 +11,7 @@ import com.dorvanor.host.BackendServer;
 import com.dorvanor.host.HostApp;
 import com.dorvanor.tang.set.UserConfig;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,24 @@ public final class Jobs {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until no other thread runs the app's code (15 s at most): a test then ends with the app's background work done. */
+	public static void quiet() throws Exception {
+		until("the app's background threads to end", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					for (StackTraceElement f : t.getValue()) {
+						if (t.getKey() != Thread.currentThread() && f.getClassName().startsWith("com.dorvanor.")
+								&& !f.getClassName().startsWith("com.dorvanor.host.")) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}
+		});
 	}
 
 	/** An account on the backend and the preferences a finished registration leaves on the phone. */
