@@ -307,8 +307,8 @@ public class InCallActivity2 extends FragmentActivity implements
 
 		vp = (ViewPager) findViewById(R.id.viewpager);
 		vg = (ViewGroup) findViewById(R.id.viewGroup);
-		querypic();
 		getimageurl();
+		querypic();
 
 		pause = (ImageView) findViewById(R.id.incall2_pause);// 保持
 		pause.setOnClickListener(this);
