@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+	@After
+	public void quiet() throws Exception {
+		Jobs.quiet();
+	}
+
 	private final ContentResolver resolver = Jobs.app().getContentResolver();
 
 	private long add(String name, String num) {

@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.CallDirection;
@@ -44,6 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
+	@After
+	public void quiet() throws Exception {
+		Jobs.quiet();
+	}
+
 	static final long DAY = 24 * 3600 * 1000L;
 	static final long NOW = System.currentTimeMillis();
 

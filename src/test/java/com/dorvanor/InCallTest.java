@@ -52,7 +52,6 @@ public class InCallTest {
 		// the prompt the start downloads from the stand-in (data file: sound)
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(prompt().getPath()), new ShadowMediaPlayer.MediaInfo(200, 0));
 		LinphoneActivity.sound = "123";
-		LinphoneActivity.adText = new ArrayList<String>();
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			@Override
 			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
@@ -70,10 +69,11 @@ public class InCallTest {
 		return new File(Environment.getExternalStorageDirectory(), "data/prompt.wav");
 	}
 
-	/** The main screen once its start data (hotline, prompt sound, text ads) has arrived. */
+	/** The main screen once its start data (hotline, prompt sound) has arrived. */
 	static LinphoneActivity main() throws Exception {
 		LinphoneActivity a = DialTest.main();
-		Jobs.until("start data", () -> !LinphoneActivity.adText.isEmpty());
+		Jobs.until("start data", () -> !"123".equals(LinphoneActivity.sound));
+		Jobs.quiet();
 		return a;
 	}
 

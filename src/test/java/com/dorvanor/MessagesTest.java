@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 8: chat list, chat, send, delete, load more, receive by push. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
+	@After
+	public void quiet() throws Exception {
+		Jobs.quiet();
+	}
+
 	static final String NOW = "yyyy-MM-dd HH:mm:ss";
 
 	static LinphoneActivity messagesTab() {

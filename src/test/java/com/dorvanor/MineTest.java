@@ -24,6 +24,7 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 10, the mine tab: start data, banner, more icons, buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
+	@After
+	public void quiet() throws Exception {
+		Jobs.quiet();
+	}
+
 	LinphoneActivity a;
 
 	static void until(String what, final Object want, final Callable<Object> got) throws Exception {

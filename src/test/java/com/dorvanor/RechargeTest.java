@@ -20,6 +20,7 @@ import com.dorvanor.tang.set.source.ActMonthlyRecharge;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 10, recharge: charge chooser, recharge card, packages, recharge type, web page. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
+	@After
+	public void quiet() throws Exception {
+		Jobs.quiet();
+	}
+
 	LinphoneActivity a;
 
 	/** A registered user's main screen, mine tab open, then the given buttons clicked. */

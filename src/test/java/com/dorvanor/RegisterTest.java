@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
+	@After
+	public void quiet() throws Exception {
+		Jobs.quiet();
+	}
+
 	Context app = Jobs.app();
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	List<Activity> started;

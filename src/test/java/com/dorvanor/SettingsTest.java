@@ -45,6 +45,7 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Settings: each row of the settings screen tapped as a user would, the backend stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+	@After
+	public void quiet() throws Exception {
+		Jobs.quiet();
+	}
+
 	LinphoneActivity a;
 
 	/** A registered user on the settings screen, reached from the mine tab's settings button. */

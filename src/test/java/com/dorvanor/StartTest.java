@@ -21,6 +21,7 @@ import com.dorvanor.tang.set.source.SettingSupp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	@After
+	public void quiet() throws Exception {
+		Jobs.quiet();
+	}
+
 
 	static Fragment shown(LinphoneActivity a) {
 		shadowOf(Looper.getMainLooper()).idle();
