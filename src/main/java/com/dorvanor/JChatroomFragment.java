@@ -119,8 +119,6 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 		shownum = this.getArguments().getString("num");
 		contactName.setText(shownum);
 
-		querymessage();
-
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -138,6 +136,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 				super.handleMessage(msg);
 			}
 		};
+		querymessage();
 		instance = this;
 		return view;
 	}
