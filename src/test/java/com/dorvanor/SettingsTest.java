@@ -182,6 +182,7 @@ public class SettingsTest {
 		row(R.id.setting_reg);
 		View d = dlg("reg");
 		tap(d, R.id.retakepwd_btn_key);
+		toastIs("发送成功，请注意查收");
 		Object[][] steps = { { R.id.bindmobile_et_phone, "0391111000", "验证码错误！" },
 				{ R.id.retakepwd_et_key, code("13922220005"), "请输入您正确的手机号码\n注意：手机号码请不要加0" },
 				{ R.id.bindmobile_et_phone, "1392222000", "请输入您正确的手机号码\n号码长度不对！" },
