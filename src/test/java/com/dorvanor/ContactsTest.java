@@ -62,12 +62,15 @@ public class ContactsTest {
 
 	/** Reloads the phone's contacts as the program does (setAllNull, then setContact as App starts it); a load
 	 * still under way when setAllNull comes makes the next setContact only clear (ContactDB's retake). */
-	private static void load() {
+	private static void load() throws Exception {
+		Jobs.quiet(); // the start's own load is over
+		reload();
+	}
+
+	private static void reload() {
 		ContactDB db = ContactDB.Instance();
 		db.setAllNull();
 		db.setContact(0, 50);
-		if (((List<?>) db.getAllOb()[2]).isEmpty())
-			db.setContact(0, 50);
 	}
 
 	/** what a contacts provider row holds for contact id: name and number, or null */
@@ -129,9 +132,10 @@ public class ContactsTest {
 		add("8号", "13800000004");
 		add("赵四", "13800000005");
 		add("+加", "13800000006");
+		Jobs.quiet();
 		new Thread() {
 			public void run() {
-				load();
+				reload();
 			}
 		}.start();
 		Jobs.until("contacts listed", () -> list.getAdapter().getCount() == 6);
