@@ -189,6 +189,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 	}
 
 	public void querymessage() {
+		final Context context = getActivity(); // 线程里可能已离开界面
 		mrun = new Runnable() {
 			@SuppressLint("SimpleDateFormat")
 			public void run() {
@@ -196,7 +197,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 				msglist = new ArrayList<MessageLog>();
 				String findsql = "SELECT * FROM " + ENDTABLE + " WHERE fromx=?";
 				String[] mywhere = { phone };
-				db = new Sqlitedatabase(getActivity());
+				db = new Sqlitedatabase(context);
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd");// 设置日期格式
 				if (db.isTableExits(ENDTABLE)) {
 					Cursor cursor = db.find(findsql, mywhere);
