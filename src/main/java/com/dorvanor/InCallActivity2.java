@@ -258,7 +258,7 @@ public class InCallActivity2 extends FragmentActivity implements
 				public void run() {
 					if (phone != null) {
 						String number;
-						if (phone.startsWith("01")) {
+						if (phone.startsWith("01") && !phone.startsWith("010")) {
 							number = phone.substring(1, phone.length());
 						} else {
 							number = phone;

@@ -49,8 +49,6 @@ public class InCallTest {
 
 	@Before
 	public void listenPlayers() {
-		// the prompt the start downloads from the stand-in (data file: sound)
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(prompt().getPath()), new ShadowMediaPlayer.MediaInfo(200, 0));
 		LinphoneActivity.sound = "123";
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			@Override
@@ -213,10 +211,10 @@ public class InCallTest {
 	@Test
 	public void leavingTheCallLogsIt() throws Exception {
 		user("13900000515", "10");
-		DialTest.addContact("王五", "13822227777");
+		DialTest.addContact("王五", "01065529988");
 		LinphoneActivity a = main();
 		long start = System.currentTimeMillis();
-		ActivityController<InCallActivity2> c = dial(a, "13822227777");
+		ActivityController<InCallActivity2> c = dial(a, "01065529988");
 		toast("呼叫成功");
 		c.get().findViewById(R.id.incall2_hangUp).performClick();
 		c.pause().stop().destroy();
@@ -226,7 +224,7 @@ public class InCallTest {
 		assertEquals(1, row.getCount());
 		row.moveToFirst();
 		assertTrue(row.getLong(5) >= start);
-		assertEquals("13822227777 0 2 王五 2", row.getString(0) + " " + row.getLong(1) + " " + row.getInt(2) + " "
+		assertEquals("01065529988 0 2 王五 2", row.getString(0) + " " + row.getLong(1) + " " + row.getInt(2) + " "
 				+ row.getString(3) + " " + row.getInt(4));
 		row.close();
 
@@ -236,6 +234,6 @@ public class InCallTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("王五 (1)", ((TextView) first.findViewById(R.id.sipUri)).getText().toString());
-		assertEquals("13822227777", ((TextView) first.findViewById(R.id.tv_dialer_number)).getText().toString());
+		assertEquals("01065529988", ((TextView) first.findViewById(R.id.tv_dialer_number)).getText().toString());
 	}
 }
