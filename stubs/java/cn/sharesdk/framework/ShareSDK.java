@@ -12,8 +12,4 @@ public class ShareSDK {
 	public static synchronized void initSDK(Context context) {
 		appContext = context.getApplicationContext();
 	}
-
-	public static synchronized boolean isInitialized() {
-		return appContext != null;
-	}
 }

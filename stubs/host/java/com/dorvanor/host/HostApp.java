@@ -1,18 +1,16 @@
 /*
  * The host's part: the app's own Application (com.dorvanor.App) with the stand-ins the phone and the
  * operator would provide brought up first: the backend server, the call-log and contacts providers, and
- * Robolectric's media player knowing the app's prompt sound. robolectric.properties names it for every test,
- * and the start runner uses it too.
+ * Robolectric's media player knowing every sound the app plays (its own prompt and the downloaded one).
+ * robolectric.properties names it for every test, and the start runner uses it too.
  */
 package com.dorvanor.host;
 
 import com.dorvanor.App;
 import com.dorvanor.LinphoneManager;
-import com.dorvanor.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class HostApp extends App {
 	public static BackendServer server;
@@ -24,8 +22,7 @@ public class HostApp extends App {
 		LinphoneManager.destroy();
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + getPackageName() + "/" + R.raw.voice),
-				new ShadowMediaPlayer.MediaInfo(200, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		super.onCreate();
 	}
 }
