@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5, dialer side: typing, matching, erase, the dial modes, and the outgoing-call interception. */
@@ -202,11 +204,24 @@ public class DialTest {
 		assertEquals("13833334444", prefs.getString(c.getString(R.string.pref_call_phone_num), null));
 		Intent relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LinphoneActivity.class.getName(), relaunch.getComponent().getClassName());
-		LinphoneActivity a = Robolectric.buildActivity(LinphoneActivity.class, relaunch).setup().get();
+		ActivityController<LinphoneActivity> running = Robolectric.buildActivity(LinphoneActivity.class, relaunch).setup();
+		LinphoneActivity a = running.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("13833334444", field(a));
 		Intent call = next(a);
 		assertEquals(InCallActivity2.class.getName(), call.getComponent().getClassName());
 		assertEquals("13833334444", call.getStringExtra("phone"));
+
+		// the main screen running: a single instance, so the taken-over call reaches it and no second one exists
+		assertNull(outgoing("13833335555"));
+		relaunch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, c.getPackageManager().getActivityInfo(relaunch.getComponent(), 0).launchMode);
+		running.newIntent(relaunch);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("13833335555", next(a).getStringExtra("phone"));
+		a.findViewById(R.id.Call).performClick();
+		call = next(a);
+		assertEquals(InCallActivity2.class.getName(), call.getComponent().getClassName());
+		assertEquals("13833335555", call.getStringExtra("phone"));
 	}
 }
