@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
@@ -20,6 +21,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,14 +37,22 @@ import com.dorvanor.host.BackendServer;
 import com.dorvanor.tang.db.ContactDB;
 import com.dorvanor.tang.db.MSG;
 import com.dorvanor.tang.set.ConfigManager;
+import com.dorvanor.tang.set.JsonParser;
+import com.dorvanor.tang.set.Misc;
 import com.dorvanor.tang.set.UserConfig;
 import com.dorvanor.tang.set.source.ActConectPeople;
 import com.dorvanor.tang.set.source.ActMonthlyRecharge;
 import com.dorvanor.tang.set.source.SettingMes;
+import com.dorvanor.utils.ButtonListener;
+import com.dorvanor.utils.SettingDialogNotification;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -50,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -498,5 +509,58 @@ public class SettingsTest {
 		for (String t : new String[] { "user", "num", "numquery", "backPwd", "retakePwd" }) {
 			assertNull(dlg(t));
 		}
+	}
+
+	@Test
+	public void serviceRepliesThatFailAreNotTakenAsSuccess() throws Exception {
+		String noUpdateAddr = "{\"result\":\"0\",\"service_phone\":\"4008001234\",\"syslist\":[]}";
+		assertEquals(-104, new JsonParser().parserAicallService(noUpdateAddr));
+		assertEquals(-104, com.dorvanor.utils.JsonParser.getInstance().parserAicallService(noUpdateAddr));
+		UserConfig c = UserConfig.getInstance();
+		c.advertise_id = null;
+		String six = "{\"result\":\"0\",\"update_addr\":\"http://www.example.com/a.apk\",\"service_phone\":\"4008001234\","
+				+ "\"syslist\":[{\"id\":\"1\"},{\"id\":\"2\"},{\"id\":\"3\"},{\"id\":\"4\"},{\"id\":\"5\"},{\"id\":\"6\"}]}";
+		assertEquals(0, new JsonParser().parserAicallService(six));
+		assertEquals(6, c.msgCount);
+		assertEquals("6", c.advertise_id[5]);
+		// a reply whose connection times out midway is a failed read, not a shorter reply
+		FilterInputStream cut = new FilterInputStream(new ByteArrayInputStream("{\"result\":\"0\",\"ba".getBytes())) {
+			@Override
+			public int read(byte[] b) throws IOException {
+				int n = super.read(b);
+				if (n < 0)
+					throw new SocketTimeoutException("Read timed out");
+				return n;
+			}
+		};
+		try {
+			Misc.getData(cut, "UTF-8");
+			fail("truncated reply returned as whole");
+		} catch (SocketTimeoutException e) {
+		}
+	}
+
+	@Test
+	public void settingDialogButtonsAfterTheScreenTurns() {
+		ActivityController<FragmentActivity> ctl = Robolectric.buildActivity(FragmentActivity.class).setup();
+		final int[] confirmed = { 0 };
+		SettingDialogNotification d = new SettingDialogNotification();
+		d.setButtonListener(new ButtonListener() {
+			public void onClickConfirm() {
+				confirmed[0]++;
+			}
+
+			public void onClickCancel() {
+			}
+		});
+		d.show(ctl.get().getSupportFragmentManager(), "notify");
+		idle();
+		tap(d.getView(), R.id.dialog_btn_confirm);
+		assertEquals(1, confirmed[0]);
+		ctl.recreate();
+		idle();
+		SettingDialogNotification again = (SettingDialogNotification) ctl.get().getSupportFragmentManager().findFragmentByTag("notify");
+		tap(again.getView(), R.id.dialog_btn_confirm);
+		assertNull(ctl.get().getSupportFragmentManager().findFragmentByTag("notify"));
 	}
 }

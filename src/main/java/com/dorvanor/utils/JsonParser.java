@@ -180,7 +180,7 @@ public class JsonParser {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return 0;
+			return -104;
 		}
 		return result;
 	}
@@ -335,20 +335,26 @@ public class JsonParser {
 
 		                // 获取输入输出字节流对象
 		                InputStream is = con.getInputStream();
-		                byte[] bs = new byte[1024];// 创建字节数组传输数据
-		                int len;
-		                OutputStream os = new FileOutputStream(newFilename);
-		                while (true) {
-		                   
-		                    len = is.read(bs);
-		                   
-		                    if (len == -1) { // 已经读取到文件结尾
-		                        break;
+		                try {
+		                    byte[] bs = new byte[1024];// 创建字节数组传输数据
+		                    int len;
+		                    OutputStream os = new FileOutputStream(newFilename);
+		                    try {
+		                        while (true) {
+		                           
+		                            len = is.read(bs);
+		                           
+		                            if (len == -1) { // 已经读取到文件结尾
+		                                break;
+		                            }
+		                            os.write(bs, 0, len);// 像本地输出文件中写
+		                        }
+		                    } finally {
+		                        os.close();// 关闭IO流
 		                    }
-		                    os.write(bs, 0, len);// 像本地输出文件中写
+		                } finally {
+		                    is.close();
 		                }
-		                os.close();// 关闭IO流
-		                is.close();        
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		    }

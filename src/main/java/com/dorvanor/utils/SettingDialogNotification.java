@@ -51,6 +51,10 @@ public class SettingDialogNotification extends DialogFragment implements View.On
 
 	@Override
 	public void onClick(View v) {
+		if (listener == null) { // 重建后（如旋转屏幕）没有回调，按钮只关闭对话框
+			dismiss();
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.dialog_btn_confirm:
 			// 调用按钮点击事件，在Activity中实现

@@ -153,12 +153,12 @@ public class JsonParser {
 			int result = Integer.parseInt(s);
 			if (result == 0) {
 				UserConfig config = UserConfig.getInstance();
-				if (config.advertise_id == null) {
-					config.advertise_id = new String[5];
-				}
 				config.update_addr = jo.getString("update_addr");
 				config.service_phone = jo.getString("service_phone");
 				JSONArray jsonArray = jo.getJSONArray("syslist");
+				if (config.advertise_id == null || config.advertise_id.length < jsonArray.length()) {
+					config.advertise_id = new String[Math.max(5, jsonArray.length())];
+				}
 				config.msgCount = jsonArray.length();
 				for (int i = 0; i < config.msgCount; i++) {
 					config.advertise_id[i] = jsonArray.getJSONObject(i).getString("id");
@@ -169,7 +169,7 @@ public class JsonParser {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return 0;
+			return -104;
 		}
 	}
 
@@ -329,14 +329,20 @@ public class JsonParser {
 			int contentLength = con.getContentLength();
 			System.out.println("长度 :" + contentLength);
 			InputStream is = con.getInputStream();
-			byte[] bs = new byte[1024];
-			int len;
-			OutputStream os = new FileOutputStream(newFilename);
-			while ((len = is.read(bs)) != -1) {
-				os.write(bs, 0, len);
+			try {
+				byte[] bs = new byte[1024];
+				int len;
+				OutputStream os = new FileOutputStream(newFilename);
+				try {
+					while ((len = is.read(bs)) != -1) {
+						os.write(bs, 0, len);
+					}
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
 			}
-			os.close();
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

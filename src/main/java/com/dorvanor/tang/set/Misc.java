@@ -21,7 +21,7 @@ public class Misc {
 				baos.write(data, 0, size);
 			}
 		} catch (Exception eee) {
-
+			throw eee;
 		}
 
 		byte[] buffer = baos.toByteArray();
