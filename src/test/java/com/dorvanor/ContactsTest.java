@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dorvanor.tang.db.ContactDB;
 import com.dorvanor.tang.set.source.ActConectPeople;
+import com.dorvanor.utils.ContactManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -281,5 +282,19 @@ public class ContactsTest {
 		ActConectPeople p = openPicker(main());
 		assertEquals("对不起,你的通讯录没有联系人", ShadowToast.getTextOfLatestToast());
 		assertTrue(p.isFinishing());
+	}
+
+	@Test
+	public void contactManagerListsEachContactWithItsNumber() throws Exception {
+		long zhang = add("张三", "13800000041");
+		long bob = add("bob", "13800000042");
+		ContactManager m = ContactManager.getInstance(Jobs.app());
+		List<String> want = List.of(zhang + " 张三 13800000041", bob + " bob 13800000042");
+		for (int call = 0; call < 2; call++) {
+			List<String> got = new ArrayList<String>();
+			for (Contact c : m.getALLContacts())
+				got.add(c.id + " " + c);
+			assertEquals(want, got);
+		}
 	}
 }

@@ -42,14 +42,17 @@ public class ContactManager {
 	 * @return
 	 */
 	public List<Contact> getALLContacts(){
-		//得到所有联系人的游标
-		Cursor mCursor=resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null,null);
+		//得到所有联系人电话号码的游标
+		Cursor mCursor=resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null,null);
+		list=new ArrayList<Contact>();
 		while(mCursor.moveToNext()){
+			contact=new Contact();
 			contact.id=mCursor.getString(mCursor.getColumnIndex("contact_id"));
 			contact.num=mCursor.getString(mCursor.getColumnIndex("data1"));
 			contact.name=mCursor.getString(mCursor.getColumnIndex("display_name"));
 			list.add(contact);
 		}
+		mCursor.close();
        return list;
 }
 	
