@@ -17,15 +17,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class AsyncBitmapLoader {
 	protected static final String TAG = "AsyncBitmapLoader";
-	private HashMap<String,SoftReference<Bitmap>> imageCache = null;                  //用于存储图片的HashMap
+	private Map<String,SoftReference<Bitmap>> imageCache = null;                  //用于存储图片的HashMap
  
 	private static AsyncBitmapLoader loader = null;
 	public AsyncBitmapLoader(){
-		imageCache = new HashMap<String,SoftReference<Bitmap>>();	
+		imageCache = Collections.synchronizedMap(new HashMap<String,SoftReference<Bitmap>>());
 	}
  
 	public static AsyncBitmapLoader getInstance(){

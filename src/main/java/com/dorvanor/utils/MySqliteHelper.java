@@ -16,7 +16,7 @@ public class MySqliteHelper extends SQLiteOpenHelper {
 
 	public MySqliteHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,
 			int version) {
-		super(context, name, null, version);
+		super(context, name, factory, version);
 	}
 
 	/**

@@ -39,20 +39,24 @@ public class PreloadingLogo{
                 InputStream is = context.getResources().openRawResource(
                     		R.drawable.logo_linphone_57x57
                 		);
-
-                File dir = new File(DB_PATH);
-                if(!dir.exists()){
-                    dir.mkdirs();
+                try {
+                    File dir = new File(DB_PATH);
+                    if(!dir.exists()){
+                        dir.mkdirs();
+                    }
+                    FileOutputStream fos = new FileOutputStream(icfile);
+                    try {
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        int count = 0;
+                        while ((count = is.read(buffer)) > 0) {
+                            fos.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
                 }
-                FileOutputStream fos = new FileOutputStream(icfile);
-
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int count = 0;
-                while ((count = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
-                }
-                fos.close();
-                is.close();
             }
 
             res = true;
