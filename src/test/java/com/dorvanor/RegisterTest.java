@@ -129,6 +129,9 @@ public class RegisterTest {
 		Jobs.server().addCard("8800000431", "4321", 50);
 		final SetupActivity s = setup();
 		type(s, R.id.setup_username, "13700000431");
+		click(s, R.id.get_bt);
+		toast("发送成功，请注意查收");
+		type(s, R.id.duanxin, Jobs.server().lastSmsCode("13700000431"));
 		type(s, R.id.setup_password, "8800000431");
 		type(s, R.id.setup_confirm_pwd, "4321");
 		click(s, R.id.setup_apply);
@@ -178,6 +181,14 @@ public class RegisterTest {
 		toast("请输入手机号码");
 		type(s, R.id.setup_username, "13700000441");
 		click(s, R.id.setup_apply);
+		toast("请输入正确的验证码"); // no code asked for yet
+		click(s, R.id.get_bt);
+		toast("发送成功，请注意查收");
+		type(s, R.id.duanxin, Jobs.server().lastSmsCode("13700000441") + "1");
+		click(s, R.id.setup_apply);
+		assertFalse(ShadowToast.showedToast("请输入充值卡号"));
+		type(s, R.id.duanxin, Jobs.server().lastSmsCode("13700000441"));
+		click(s, R.id.setup_apply);
 		toast("请输入充值卡号");
 		type(s, R.id.setup_password, "8800000441");
 		click(s, R.id.setup_apply);
@@ -220,6 +231,9 @@ public class RegisterTest {
 		assertEquals(Jobs.server().lastSmsCode("13700000451"),
 				String.valueOf(prefs.getInt(app.getString(R.string.string_backpwd_key), -1)));
 		click(f, R.id.login_new);
+		toast("请输入正确的验证码"); // no code typed
+		type(f, R.id.edit_code, Jobs.server().lastSmsCode("13700000451"));
+		click(f, R.id.login_new);
 		Jobs.until("password dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() != null && "密码找回成功,您的密码为:654321".equals(
@@ -227,6 +241,7 @@ public class RegisterTest {
 			}
 		});
 		type(f, R.id.edit_phone, "13700000452");
+		type(f, R.id.edit_code, Jobs.server().lastSmsCode("13700000451"));
 		click(f, R.id.login_new);
 		toast("账号不存在,请重新输入");
 		click(f, R.id.tv_back);

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -64,12 +65,14 @@ public class SettingsTest {
 		Jobs.quiet();
 	}
 
+	ActivityController<LinphoneActivity> ac;
 	LinphoneActivity a;
 
 	/** A registered user on the settings screen, reached from the mine tab's settings button. */
 	BackendServer.Account open(String phone) {
 		BackendServer.Account acc = Jobs.registered(phone, "123456");
-		a = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		ac = Robolectric.buildActivity(LinphoneActivity.class).setup();
+		a = ac.get();
 		tap(a.getWindow().getDecorView(), R.id.settings);
 		row(R.id.set);
 		return acc;
@@ -123,6 +126,15 @@ public class SettingsTest {
 	static String alert() throws Exception {
 		Jobs.until("dialog", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Waits, without running the main thread, until the stand-in has moved the account to the new phone. */
+	static void changedOnServer(String phone) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; Jobs.server().account(phone) == null
+				&& System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(500); // the reply reaches the main thread's queue
 	}
 
 	static String code(String phone) throws Exception {
@@ -214,6 +226,10 @@ public class SettingsTest {
 		type(d, R.id.changelogin_et_phone, "13922220007");
 		type(d, R.id.changelogin_et_pwd, "654321");
 		tap(d, R.id.changelogin_btn_login);
+		assertEquals("请输入正确的验证码", toast()); // no code asked for yet
+		tap(d, R.id.retakepwd_btn_key);
+		type(d, R.id.retakepwd_et_key, code("13922220007"));
+		tap(d, R.id.changelogin_btn_login);
 		toastIs("恭喜您，绑定成功！");
 		Jobs.until("SIP account saved", () -> LinphoneManager.getLc().getDefaultProxyConfig() != null
 				&& "13922220007".equals(LinphoneManager.getLc().getDefaultProxyConfig().getUserName()));
@@ -231,11 +247,35 @@ public class SettingsTest {
 		tap(d, R.id.changenumber_btn_getkey);
 		type(d, R.id.changenumber_et_key, code("13922220008"));
 		type(d, R.id.changenumber_et_originalPwd, "123456");
-		tap(d, R.id.changenumber_btn_confirm);
+		d.findViewById(R.id.changenumber_btn_confirm).performClick();
+		changedOnServer("13922220009");
+		synchronized (Jobs.server()) { // the stand-in answers nothing while held: the re-registration must not hold the screen
+			long t = System.currentTimeMillis();
+			idle();
+			assertTrue(System.currentTimeMillis() - t < 5000);
+		}
 		assertEquals("恭喜您，改绑成功！", alert());
 		assertEquals("13922220009", acc.phone);
-		assertEquals("13922220009", pref(R.string.pref_username_key));
+		Jobs.until("re-registered", () -> "13922220009".equals(pref(R.string.pref_username_key)));
 		assertEquals(acc.uid, pref(R.string.setting_reg_uid));
+		Jobs.quiet();
+		// once more, and the re-registration gets no reply: the account keeps its uid
+		row(R.id.setting_resetnum);
+		d = dlg("num");
+		type(d, R.id.changenumber_et_newphone, "13922220010");
+		tap(d, R.id.changenumber_btn_getkey);
+		type(d, R.id.changenumber_et_key, code("13922220009"));
+		type(d, R.id.changenumber_et_originalPwd, "123456");
+		d.findViewById(R.id.changenumber_btn_confirm).performClick();
+		changedOnServer("13922220010");
+		Jobs.server().mobDown = true;
+		try {
+			Jobs.until("re-registered", () -> "13922220010".equals(pref(R.string.pref_username_key)));
+			assertEquals(acc.uid, pref(R.string.setting_reg_uid));
+			Jobs.quiet();
+		} finally {
+			Jobs.server().mobDown = false;
+		}
 	}
 
 	@Test
@@ -338,13 +378,27 @@ public class SettingsTest {
 
 	@Test
 	public void retrievePassword() throws Exception {
-		open("13922220016");
+		BackendServer.Account acc = open("13922220016");
+		acc.pwd = "abc123"; // changed on another phone: the one kept here is old
 		row(R.id.setting_backpwd);
 		View d = dlg("backPwd");
 		tap(d, R.id.retakepwd_btn_key);
 		type(d, R.id.retakepwd_et_key, code("13922220016"));
 		tap(d, R.id.retakepwd_btn_getpwd);
-		assertEquals("找回密码成功，您的密码是：123456请牢记!", alert());
+		assertEquals("找回密码成功，您的密码是：abc123请牢记!", alert());
+		// the screen is left while the request runs
+		row(R.id.setting_backpwd);
+		View d2 = dlg("backPwd");
+		tap(d2, R.id.retakepwd_btn_key);
+		String key = String.valueOf(pref(R.string.string_backpwd_key));
+		Jobs.until("sms code", () -> key.equals(Jobs.server().lastSmsCode("13922220016")));
+		type(d2, R.id.retakepwd_et_key, key);
+		synchronized (Jobs.server()) { // the reply comes once the screen is gone
+			d2.findViewById(R.id.retakepwd_btn_getpwd).performClick();
+			ac.pause().stop().destroy();
+		}
+		Jobs.quiet();
+		idle();
 	}
 
 	@Test
@@ -358,6 +412,10 @@ public class SettingsTest {
 		assertEquals("密码只能包含数字和字母", alert());
 		ShadowAlertDialog.reset();
 		type(d, R.id.amendpwd_et_confirmpwd, "abc123");
+		tap(d, R.id.amendpwd_btn_amendPwd);
+		assertEquals("请输入正确的验证码", alert()); // no code asked for yet
+		tap(d, R.id.amendpwd_btn_key);
+		type(d, R.id.amendpwd_et_key, code("13922220017"));
 		tap(d, R.id.amendpwd_btn_amendPwd);
 		assertEquals("修改密码成功，您的密码是：abc123请牢记!", alert());
 		assertEquals("abc123", acc.pwd);

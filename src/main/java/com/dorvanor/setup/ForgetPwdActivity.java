@@ -91,6 +91,8 @@ public class ForgetPwdActivity extends Activity implements View.OnClickListener 
 			Toast.makeText(mContext, "手机号码不能为空", Toast.LENGTH_LONG).show();
 		} else if (phone.length() != 11) {
 			Toast.makeText(mContext, "手机号码格式不正确", Toast.LENGTH_LONG).show();
+		} else if (key == -1 || !code.equals(String.valueOf(key))) {
+			Toast.makeText(mContext, "请输入正确的验证码", Toast.LENGTH_LONG).show();
 		} else {
 			dialog = dm.createShakeDialogForConfirm("正在找回密码,请稍候", null);
 			dialog.show();

@@ -108,6 +108,11 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 						Toast.LENGTH_LONG).show();
 				return;
 			}
+			if (key == 0 || !duanxin.getText().toString().trim().equals(String.valueOf(key))) { // 验证码不对
+				Toast.makeText(getActivity(), "请输入正确的验证码",
+						Toast.LENGTH_LONG).show();
+				return;
+			}
 			if (password.getText() == null || password.length() == 0) { // 卡号为空
 				Toast.makeText(getActivity(), "请输入充值卡号",
 						Toast.LENGTH_LONG).show();
@@ -144,6 +149,9 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) { // 界面已离开
+				return;
+			}
 			Log2.i(TAG, result);
 			int re = -104;
 			JSONObject json = null;
@@ -252,6 +260,9 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) { // 界面已离开
+				return;
+			}
 			int doresult = -100;
 			if (result != null) {
 				try {

@@ -21,6 +21,7 @@ import com.dorvanor.R;
 import com.dorvanor.tang.set.DialogManager;
 import com.dorvanor.tang.set.HttpUtils;
 import com.dorvanor.tang.set.MD5;
+import com.dorvanor.tang.set.Misc;
 import com.dorvanor.tang.set.UserConfig;
 
 import java.security.SecureRandom;
@@ -141,7 +142,10 @@ public class SettingBackpwd extends DialogFragment implements View.OnClickListen
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			JSONObject jobj;
+			if (getActivity() == null) { // 界面已离开
+				return;
+			}
+			JSONObject jobj = null;
 			int keyresult = -104;
 			try {
 				if(result!=null){
@@ -157,7 +161,7 @@ public class SettingBackpwd extends DialogFragment implements View.OnClickListen
 			case 0:
 				editor.putInt(getString(R.string.string_backpwd_key), 0);
 				editor.commit();
-				String pwd = UserConfig.getInstance().pwd;
+				String pwd = Misc.cryptDataByPwd(jobj.optString("pwd"));
 				dm.createDialogForConfirm("找回密码成功，您的密码是："+pwd+"请牢记!").show();
 				break;
 			case -104:

@@ -218,6 +218,9 @@ public class SettingChangeNum extends DialogFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) { // 界面已离开
+				return;
+			}
 			int doresult = -104;
 			if (result != null) {
 				try {
@@ -238,7 +241,7 @@ public class SettingChangeNum extends DialogFragment {
 				dm.createDialogForConfirm("恭喜您，改绑成功！").show();
  
 			
-				handler.post(new Runnable(){
+				new Thread(new Runnable(){
 
 						@Override
 						public void run() {
@@ -251,12 +254,12 @@ public class SettingChangeNum extends DialogFragment {
 							JSONObject json = null;
 							try {
 								json = new JSONObject(new Reg().HttpReg(
-										getActivity(), phone.toString(), pwd ));
-							} catch (JSONException e) {
+										context, phone.toString(), pwd ));
+							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							int uid = json.optInt(context
-									.getString(R.string.setting_reg_uid));
+							int uid = json == null ? share.getInt(context.getString(R.string.setting_reg_uid), 0)
+									: json.optInt(context.getString(R.string.setting_reg_uid));
 							editor.putInt(
 									context.getString(R.string.setting_reg_uid),
 									uid);
@@ -270,7 +273,7 @@ public class SettingChangeNum extends DialogFragment {
 
 						}
 						
-				});
+				}).start();
 				SettingChangeNum.this.dismiss();
 			
 				break;

@@ -155,6 +155,10 @@ public class SettingChangeUser extends DialogFragment {
 			Toast.makeText(getActivity(), "请输入您的密码!", Toast.LENGTH_SHORT)
 					.show();
 			et_pwd.setFocusableInTouchMode(true);
+		} else if (key == 0 || !et_key.getText().toString().trim().equals(String.valueOf(key))) {
+			Toast.makeText(getActivity(), "请输入正确的验证码", Toast.LENGTH_SHORT)
+					.show();
+			et_key.setFocusableInTouchMode(true);
 		} else {
 			login = 0;
 		}
@@ -180,6 +184,9 @@ public class SettingChangeUser extends DialogFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) { // 界面已离开
+				return;
+			}
 
 			JSONObject json = null;
 			try {

@@ -207,6 +207,9 @@ public class SettingReg extends DialogFragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) { // 界面已离开
+				return;
+			}
 			JSONObject json = null;
 			int doresult = -14;
 			if (result != null) {

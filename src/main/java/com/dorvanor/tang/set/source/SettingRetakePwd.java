@@ -116,6 +116,9 @@ public class SettingRetakePwd extends DialogFragment implements
 				dialog = dm.createShakeDialogForConfirm("密码只能包含数字和字母",
 						et_confrimPassword);
 				dialog.show();
+			}else if(getint == 0 || !myget.equals(String.valueOf(getint))){
+				dialog = dm.createShakeDialogForConfirm("请输入正确的验证码", et_key);
+				dialog.show();
 			}else if(!NetWorkUtils.isNetWorkAvailable(getActivity())){
 				Toast.makeText(getActivity(), "网络连接失败,请检查你的网络设置!",
 						Toast.LENGTH_SHORT).show();
@@ -148,6 +151,9 @@ public class SettingRetakePwd extends DialogFragment implements
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) { // 界面已离开
+				return;
+			}
 			
 			int doresult = -11;
 			try {
