@@ -237,6 +237,10 @@ public class SettingReg extends DialogFragment {
 						getString(R.string.first_launch_suceeded_once_key),
 						true);
 				editor.commit();
+				// 保存设置信息
+				config.uid = uid + "";
+				config.pwd = et_pwd.getText().toString();
+				config.setPhone(et_phone.getText().toString());
 				new Thread() {
 					@Override
 					public void run() {
@@ -244,10 +248,6 @@ public class SettingReg extends DialogFragment {
 						LinphoneActivity.instance().startEcCalibration();
 					}
 				}.start();
-				// 保存设置信息
-				config.uid = uid + "";
-				config.pwd = et_pwd.getText().toString();
-				config.setPhone(et_phone.getText().toString());
 				if (SetupActivity.instance() != null) {
 					SetupActivity.instance().genericLogIn(config.phone,
 							config.pwd, "", uid);

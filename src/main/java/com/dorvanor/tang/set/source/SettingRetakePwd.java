@@ -169,7 +169,7 @@ public class SettingRetakePwd extends DialogFragment implements
 			
 			switch (doresult) {
 			case 0:
-				String pwd= et_confrimPassword.getText().toString();
+				String pwd= et_confrimPassword.getText().toString().trim();
 				editor.putString(getString(R.string.pref_passwd_key),pwd);
 				editor.putInt(getString(R.string.string_changepwd_key),0);
 				UserConfig.getInstance().pwd = pwd;
