@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10, the mine tab: start data, banner, more icons, buttons. */
@@ -40,6 +41,7 @@ public class MineTest {
 	}
 
 	LinphoneActivity a;
+	ActivityController<LinphoneActivity> c;
 
 	static void until(String what, final Object want, final Callable<Object> got) throws Exception {
 		Jobs.until(what + " = " + want, new Callable<Boolean>() {
@@ -54,7 +56,7 @@ public class MineTest {
 		LinphoneActivity.kefu = "";
 		LinphoneActivity.sound = "123";
 		Jobs.registered(phone, "123456");
-		a = Robolectric.buildActivity(LinphoneActivity.class).setup().get();
+		a = (c = Robolectric.buildActivity(LinphoneActivity.class).setup()).get();
 		click(R.id.settings);
 	}
 
@@ -151,6 +153,34 @@ public class MineTest {
 		assertEquals("网络连接失败,请检查你的网络设置!", ShadowToast.getTextOfLatestToast());
 		banner().findViewWithTag(0).performClick();
 		assertEquals(".WebViewofguanggao http://vendor-site.example/", url());
+	}
+
+	@Test
+	public void bannerStopsOnceTheTabIsLeftAndTheAdsMayArriveAfterTheAppIsLeft() throws Exception {
+		mine("13910000008");
+		ViewPager vp = banner();
+		click(R.id.dialer);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
+		assertEquals(0, vp.getCurrentItem());
+		// the mine tab again, no ads kept, the app left at once: the ad answer comes to a destroyed screen
+		a.getSharedPreferences("test", 0).edit().clear().commit();
+		click(R.id.settings);
+		ViewPager gone = (ViewPager) a.findViewById(R.id.viewpager);
+		c.pause().stop().destroy();
+		Jobs.quiet();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(gone.getAdapter());
+	}
+
+	@Test
+	public void adAndIconErrorsAreToasted() throws Exception {
+		Jobs.server().adErr = 2;
+		try {
+			mine("13910000009");
+			Jobs.until("toasts", () -> ShadowToast.showedToast("没有图片") && ShadowToast.showedToast("获取图标失败"));
+		} finally {
+			Jobs.server().adErr = 0;
+		}
 	}
 
 	@Test

@@ -44,6 +44,8 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -388,6 +390,8 @@ public class SettingsTest {
 		ActConectPeople p = Robolectric.buildActivity(ActConectPeople.class, pick).setup().get();
 		type(p.findViewById(android.R.id.content), R.id.contacts_list_search_text, "好友甲");
 		shadowOf((ListView) p.findViewById(R.id.contactsList)).performItemClick(0);
+		assertEquals(List.of(a.getPackageName()), shadowOf(a).getBroadcastIntents().stream() // to this app only
+				.filter(i -> "SettingRecomm_ACTION".equals(i.getAction())).map(Intent::getPackage).collect(Collectors.toList()));
 		shadowOf(a).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
 		idle();
 		assertEquals("13800138000", text(d, R.id.recommand_et_phone));
@@ -456,6 +460,20 @@ public class SettingsTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", i.getType());
 		assertEquals(8192, new File(i.getData().getPath()).length());
+		// a download over within a second, then one with no length (chunked): each ends in the install
+		for (boolean chunked : new boolean[] { false, true }) {
+			Jobs.server().apkPause = chunked ? 1100 : 0;
+			Jobs.server().apkChunked = chunked;
+			try {
+				row(R.id.setting_zaixian);
+				tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_btn_confirm);
+				Jobs.until("install", () -> shadowOf(a).peekNextStartedActivity() != null);
+				assertEquals(8192, new File(shadowOf(a).getNextStartedActivity().getData().getPath()).length());
+			} finally {
+				Jobs.server().apkPause = 1100;
+				Jobs.server().apkChunked = false;
+			}
+		}
 	}
 
 	@Test

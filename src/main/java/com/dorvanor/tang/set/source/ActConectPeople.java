@@ -73,6 +73,7 @@ public class ActConectPeople extends Activity {
                     return;
                 }
                 Intent intent = new Intent("SettingRecomm_ACTION");
+                intent.setPackage(getPackageName()); // 联系人只广播给本应用
                 intent.putExtra("name",name);
                 intent.putExtra("number",number);
                 intent.putExtra("resultCode", 2);

@@ -76,7 +76,7 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 2) {
-				if (ActMonthlyRecharge.this.url.length > 0) {
+				if (isrun && ActMonthlyRecharge.this.url.length > 0) {// 页面已销毁就不再显示
 					setimage(uri);
 					handler.removeCallbacks(mytd);
 				}
@@ -88,6 +88,10 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 					handler.removeCallbacks(mytd2);
 				}
 
+			}
+			if (msg.what == 4 && isrun) {// 线程里的提示在这里弹出
+				Toast.makeText(getActivity(), (String) msg.obj, Toast.LENGTH_LONG)
+						.show();
 			}
 			super.handleMessage(msg);
 		}
@@ -152,6 +156,9 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 		if (mytd2 != null) {
 			handler.removeCallbacks(mytd2);
 		}
+		if (viewpagerRunnable != null) {// 广告轮播停下，onResume 再开
+			LinphoneActivity.instance().mHandler.removeCallbacks(viewpagerRunnable);
+		}
 	}
 
 	@Override
@@ -180,6 +187,9 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 
 		if (LinphoneActivity.isInstanciated()) {
 			LinphoneActivity.instance().selectMenu(FragmentsAvailable.HISTORY);
+		}
+		if (viewpagerRunnable != null) {
+			LinphoneActivity.instance().mHandler.postDelayed(viewpagerRunnable, TIME);
 		}
 	}
 
@@ -491,7 +501,9 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 						viewpagerRunnable, TIME);
 			}
 		};
-		LinphoneActivity.instance().mHandler.postDelayed(viewpagerRunnable, TIME);
+		if (isResumed()) {// 未显示时由 onResume 开始轮播
+			LinphoneActivity.instance().mHandler.postDelayed(viewpagerRunnable, TIME);
+		}
 	}
 
 	@Override
@@ -607,12 +619,10 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 						int msg = (Integer) result.get("err_code");
 						uri = (String) result.get("url");
 						if (msg == 1) {
-							Toast.makeText(getActivity(), "账号好像有问题",
-									Toast.LENGTH_LONG).show();
+							handler.obtainMessage(4, "账号好像有问题").sendToTarget();
 						}
 						if (msg == 2) {
-							Toast.makeText(getActivity(), "没有图片",
-									Toast.LENGTH_LONG).show();
+							handler.obtainMessage(4, "没有图片").sendToTarget();
 						}
 						if (msg == 0) {
 							@SuppressWarnings("unchecked")
@@ -709,10 +719,9 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 							Message jiushini = handler.obtainMessage(3);
 							handler.sendMessage(jiushini);
 						} else {
-							Toast.makeText(getActivity(), "获取图标失败",
-									Toast.LENGTH_LONG).show();
+							handler.obtainMessage(4, "获取图标失败").sendToTarget();
 						}
-					} catch (JSONException e) {
+					} catch (Exception e) {// 应答有误，或没有应答（more 为 null）
 						e.printStackTrace();
 					}
 

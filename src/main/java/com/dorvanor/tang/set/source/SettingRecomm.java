@@ -162,7 +162,7 @@ public class SettingRecomm extends DialogFragment implements View.OnClickListene
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					Cursor cursor = getActivity().managedQuery(uri, null,
+					Cursor cursor = getActivity().getContentResolver().query(uri, null,
 							null, null, null);
 					cursor.moveToFirst();
 					int column = cursor.getColumnIndexOrThrow("number");

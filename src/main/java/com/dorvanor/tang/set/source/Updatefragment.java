@@ -182,7 +182,7 @@ public class Updatefragment extends DialogFragment {
 							progressBar.setProgress((int) file.length());
 							Long stoptime = System.currentTimeMillis();
 							Long time = (stoptime - starttime) / 1000; // 单位是秒
-							if (time != 0) {
+							if (time != 0 && file.length() < size) { // 100% 在下载完后发
 								Message msg = new Message();
 								int baifenbi = (int) (file.length() * 100 / size);
 								// 当前进度所在的百分比 使用长整型。
@@ -204,6 +204,12 @@ public class Updatefragment extends DialogFragment {
 				connection.disconnect();
 				fos.close();
 				inputStream.close();
+				if (islive && (size <= 0 || file.length() >= size)) { // 下载完：先给 icall 再发 100%，mHandler 收到就安装
+					icall = file;
+					int spendTime = (int) ((System.currentTimeMillis() - starttime) / 1000);
+					mHandler.sendMessage(mHandler.obtainMessage(0, 100, spendTime,
+							file.length() / 1024 / Math.max(spendTime, 1)));
+				}
 			} else {
 				Message msg = new Message();
 				msg.what = 404;
@@ -211,8 +217,15 @@ public class Updatefragment extends DialogFragment {
 			}
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
+			mHandler.sendEmptyMessage(404);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (connection != null) connection.disconnect();
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e2) {
+			}
+			mHandler.sendEmptyMessage(404); // 关掉对话框并提示
 		}
 
 		return file;
