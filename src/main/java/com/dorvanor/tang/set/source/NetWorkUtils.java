@@ -14,7 +14,7 @@ public class NetWorkUtils {
 		ConnectivityManager conn = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkINfo = conn.getActiveNetworkInfo();
-		if (networkINfo != null) {
+		if (networkINfo != null && networkINfo.isConnected()) {
 			return true;
 		}
 		return false;

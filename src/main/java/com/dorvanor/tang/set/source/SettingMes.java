@@ -55,9 +55,9 @@ public class SettingMes extends Fragment implements ExpandableListView.OnGroupCl
 				Context.MODE_PRIVATE);
 		editor = myShared.edit();
 		//value的值存放在文件夹sharepreference中，通过editor类来完成对文件中值的读写；
+		initHandler(); // 先有 mHandler，帮助信息的线程才能发消息
 		getHelpInformationTask();
 		init();
-		initHandler();
 		return view;
 
 	}

@@ -102,7 +102,7 @@ public class SettingQuery extends Fragment {
 		case 0:
 			// error
 			LinphoneActivity.instance().changeCurrentFragment(FragmentsAvailable.SETTINGS, null);
-			break;
+			return view;
 		case SettingQuery.TYPE_CHONGZHI:
 			// 充值
 			url = getString(R.string.string_chongzhi_url);
@@ -115,13 +115,19 @@ public class SettingQuery extends Fragment {
 			title.setText("话单查询");
 			break;
 		default:
-			break;
+			return view; // 不认识的 type：没有网址可加载
 		}
 
 		url += "?phone=" + phone + "&uid=" + uid;
 		webview.loadUrl(url);
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		dialog.dismiss(); // 离开页面时关掉加载对话框
+		super.onDestroyView();
 	}
 
 	public static SettingQuery getInstance() {

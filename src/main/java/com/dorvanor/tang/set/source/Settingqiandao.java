@@ -27,7 +27,6 @@ import com.dorvanor.tang.set.UserConfig;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("HandlerLeak")
@@ -145,8 +144,9 @@ public class Settingqiandao extends DialogFragment {
 						editor.commit();
 						handler.sendEmptyMessage(3);
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) { // 应答有误，或没有应答（more 为 null）
 					e.printStackTrace();
+					handler.sendEmptyMessage(0); // 按钮恢复“点我签到”
 				}
 			}
 		};
