@@ -94,6 +94,7 @@ public class InCallActivity2 extends FragmentActivity implements
 	private String uri;
 	private Thread td2;
 	private Runnable mrunnable2;
+	private Setguanggao set;
 
 	@Override
 	protected void onStop() {
@@ -110,8 +111,9 @@ public class InCallActivity2 extends FragmentActivity implements
 				switch (msg.what) {
 				case 2:
 					if (url.length > 0) {
-						Setguanggao set = new Setguanggao(InCallActivity2.this, vp,
-								vg);
+						if (set == null) {
+							set = new Setguanggao(InCallActivity2.this, vp, vg);
+						}
 						set.setimage(uri, url);
 					}
 					break;
@@ -166,6 +168,9 @@ public class InCallActivity2 extends FragmentActivity implements
 		initView();
 		db = new CallsLogDB(InCallActivity2.this);
 		phone = getIntent().getStringExtra("phone");
+		if (phone.startsWith("01") && !phone.startsWith("010")) {
+			phone = phone.substring(1);
+		}
 
 		if (NetWorkUtils.isNetWorkAvailable(InCallActivity2.this)) {
 			CallTask call = new CallTask(); //网络通话
@@ -183,9 +188,6 @@ public class InCallActivity2 extends FragmentActivity implements
 		speaker.setEnabled(false);
 		dialer.setEnabled(false);
 
-		if (phone.startsWith("01") && !phone.startsWith("010")) {
-			phone = phone.substring(1);
-		}
 		num.setText(phone);
 		phon.settext(phone);
 		@SuppressWarnings("unchecked")
@@ -254,6 +256,7 @@ public class InCallActivity2 extends FragmentActivity implements
 
 		// 记录电话到数据库
 		if (!isStart) {
+			isStart = true;
 			handler.post(new Runnable() {
 				public void run() {
 					if (phone != null) {
@@ -374,6 +377,7 @@ public class InCallActivity2 extends FragmentActivity implements
 							if (!fuck[i1]
 									.equals(myShared.getString("5" + i1, ""))
 									|| i != size) {
+								editor.putBoolean("ischange", true);
 								editor.putInt("size", size);
 								editor.putString("5" + i1, fuck[i1]);
 								editor.commit();
@@ -425,7 +429,7 @@ public class InCallActivity2 extends FragmentActivity implements
 		}
 		isshow = url.length > 0 ? true : false;
 		if (isshow) {
-			Setguanggao set = new Setguanggao(InCallActivity2.this, vp, vg);
+			set = new Setguanggao(InCallActivity2.this, vp, vg);
 			set.setimage(uri, url);
 		}
 	}
@@ -566,9 +570,11 @@ public class InCallActivity2 extends FragmentActivity implements
 							if (file2.exists()) {
 
 								player = new MediaPlayer();
+								boolean prepared = false;
 								try {
 									player.setDataSource(substring);
 									player.prepare();
+									prepared = true;
 									Log.w("能创建吗", "创建");
 								} catch (IllegalArgumentException e) {
 									Log.w("有错误", "有错误");
@@ -583,20 +589,21 @@ public class InCallActivity2 extends FragmentActivity implements
 									Log.w("有错误", "有错误");
 									e.printStackTrace();
 								}
+								if (!prepared) {// 本地歌曲放不了，播放本地铃声
+									player.release();
+									player = MediaPlayer.create(InCallActivity2.this, R.raw.voice);
+								}
 
 							} else {
-								player = new MediaPlayer();
 								player = MediaPlayer.create(
 										InCallActivity2.this, R.raw.voice);
 							}
 						} else {
-							player = new MediaPlayer();
 							player = MediaPlayer.create(InCallActivity2.this,
 									R.raw.voice);
 						}
 
 					} else {
-						player = new MediaPlayer();
 						player = MediaPlayer.create(InCallActivity2.this,
 								R.raw.voice);
 					}

@@ -80,11 +80,11 @@ public float getviewpagerheight(){
 }
 public void setimage(String uri,String[] url){
 	
-	// A non-null adapter means setimage ran before, so old pages and dots are cleared; viewlist is
-	// not cleared here and keeps the earlier views.
+	// A non-null adapter means setimage ran before, so old pages, dots and views are cleared.
 	if (vp.getAdapter()!=null) {
 		vp.removeAllViews();
 		vg.removeAllViews();
+		viewlist.clear();
 	}
 		for(int i=0; i<url.length; i++){
 				View view1 = LayoutInflater.from(context).inflate(R.layout.viewpagerimage, null);
@@ -123,8 +123,7 @@ public void setimage(String uri,String[] url){
 		vp.setAdapter(vpadapter);
 		initlistener();
 		vp.setCurrentItem(0);
-		// Each call posts a new auto-advance loop; none of them is ever removed, so repeated calls
-		// stack timers.
+		// Each call replaces the auto-advance loop of the call before.
 		initRunnable();
 }
 //ViewPager 的监听事件
@@ -177,11 +176,13 @@ private void setImageBackground(int selectItems){
 }  
 
 private void initRunnable() {  
+     handler.removeCallbacks(viewpagerRunnable);
      viewpagerRunnable=new Runnable() {  
                   @Override  
               public void run() {  
            	// Advances one page and wraps to 0 after the last page, then reposts itself every 2500
-           	// ms.
+           	// ms, until the screen finishes.
+           	if (((Activity) context).isFinishing()) return;
            	int nowIndex= vp.getCurrentItem();  
                   int count= vp.getAdapter().getCount();   
            	     if(nowIndex+1>=count)   

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.dorvanor.host.BackendServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -161,6 +163,33 @@ public class InCallTest {
 	}
 
 	@Test
+	public void zeroOneNumberAndUnreadablePrompt() throws Exception {
+		user("13900000516", "10");
+		LinphoneActivity a = main();
+		// the number called is the one the screen shows, even when the call request's worker runs before the
+		// screen has dropped the leading 0 (here it runs at once)
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			InCallActivity2 c = dial(a, "012345678").get();
+			assertEquals("12345678", ((TextView) c.findViewById(R.id.incall2_num)).getText().toString());
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		toast("呼叫成功");
+		assertEquals("12345678", Jobs.server().calls().get(Jobs.server().calls().size() - 1).called);
+
+		// the downloaded prompt cannot be prepared: the app's own plays
+		ShadowMediaPlayer.addException(DataSource.toDataSource(prompt().getPath()), new IOException("unreadable"));
+		players.clear();
+		InCallActivity2 c = dial(a, "13822228888").get();
+		toast("呼叫成功");
+		assertFalse(c.isFinishing());
+		MediaPlayer p = players.get(players.size() - 1);
+		assertTrue(p.isPlaying());
+		assertEquals(DataSource.toDataSource("android.resource://com.dorvanor/" + R.raw.voice), shadowOf(p).getDataSource());
+	}
+
+	@Test
 	public void speakerHangUpAndCallBackEnd() throws Exception {
 		user("13900000513", "10");
 		LinphoneActivity a = main();
@@ -194,7 +223,8 @@ public class InCallTest {
 	@Test
 	public void inCallAdsFillThePager() throws Exception {
 		user("13900000514", "10");
-		InCallActivity2 c = dial(main(), "13822226666").get();
+		LinphoneActivity a = main();
+		InCallActivity2 c = dial(a, "13822226666").get();
 		final ViewPager vp = (ViewPager) c.findViewById(R.id.viewpager);
 		ViewGroup dots = (ViewGroup) c.findViewById(R.id.viewGroup);
 		Jobs.until("ads", () -> vp.getAdapter() != null && vp.getChildCount() > 0
@@ -206,6 +236,23 @@ public class InCallTest {
 		assertEquals(1, vp.getCurrentItem());
 		assertEquals(R.drawable.page_indicator_focused, shadowOf(dots.getChildAt(1).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.page_indicator_unfocused, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
+		// a closed screen's carousel stops
+		c.findViewById(R.id.incall2_hangUp).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals(1, vp.getCurrentItem());
+		Jobs.quiet();
+
+		// the cache holds one ad of an earlier list, the server has two: the pager is refilled with both
+		c.getSharedPreferences("test5", Context.MODE_PRIVATE).edit().putInt("size", 1).remove("51").commit();
+		c = dial(a, "13822226666").get();
+		final ViewPager vp2 = (ViewPager) c.findViewById(R.id.viewpager);
+		final ViewGroup dots2 = (ViewGroup) c.findViewById(R.id.viewGroup);
+		Jobs.until("ads refreshed", () -> dots2.getChildCount() == 2);
+		assertEquals(2, vp2.getAdapter().getCount());
+		assertEquals(0, vp2.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals(1, vp2.getCurrentItem());
+		c.findViewById(R.id.incall2_hangUp).performClick();
 	}
 
 	@Test
@@ -216,6 +263,7 @@ public class InCallTest {
 		long start = System.currentTimeMillis();
 		ActivityController<InCallActivity2> c = dial(a, "01065529988");
 		toast("呼叫成功");
+		c.pause().resume(); // screen off and on during the call
 		c.get().findViewById(R.id.incall2_hangUp).performClick();
 		c.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
