@@ -187,15 +187,11 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 		boolean result = true ;
 		final String[] selectionArgs = {String.valueOf(contactID)};
 		try {
-			new Thread(){
-				public void run() {
-					ContactDB.Instance().removeContact(contact);	
-					context.getContentResolver().delete(
-							ContactsContract.RawContacts.CONTENT_URI,
-							ContactsContract.RawContacts.CONTACT_ID + " = ?",
-							selectionArgs);
-				};			
-			}.start();				
+			ContactDB.Instance().removeContact(contact);	
+			context.getContentResolver().delete(
+					ContactsContract.RawContacts.CONTENT_URI,
+					ContactsContract.RawContacts.CONTACT_ID + " = ?",
+					selectionArgs);
 		} catch (Exception e) {
 			Log2.i(TAG, "删除联系人异常");
 			e.printStackTrace();

@@ -228,6 +228,7 @@ public class ContactsTest {
 		d.findViewById(R.id.dialog_btn_confirm).performClick();
 		assertFalse(d.isShowing());
 		assertEquals("删除成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, stored(gone)); // deleted when the success shows
 		assertTrue(shown(a) instanceof ContactsFragment);
 		final ListView list = (ListView) a.findViewById(R.id.contactsList);
 		Jobs.until("contact gone", () -> rows(list).equals(List.of("B Ben 13800000022")) && stored(gone) == null);
