@@ -11,7 +11,6 @@ import com.dorvanor.tang.db.Common;
 import com.dorvanor.tang.set.HttpUtils;
 import com.dorvanor.tang.set.source.NetWorkUtils;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 //获取验证码
@@ -103,8 +102,9 @@ public class Gettrimnum {
 							handler.sendMessage(hheh);
 							break;
 						}
-					} catch (JSONException e) {
+					} catch (Exception e) {// 回复不是 JSON, 或没有回复(re 为 null)
 						e.printStackTrace();
+						handler.sendMessage(handler.obtainMessage(what));
 					}
 				}
 			};

@@ -44,7 +44,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JChatroomFragment extends Fragment implements View.OnClickListener {
@@ -194,7 +193,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 			@SuppressLint("SimpleDateFormat")
 			public void run() {
 				String ENDTABLE = "jmessage";
-				msglist = new ArrayList<MessageLog>();
+				List<MessageLog> list = new ArrayList<MessageLog>(); // 建好后再交给界面
 				String findsql = "SELECT * FROM " + ENDTABLE + " WHERE fromx=?";
 				String[] mywhere = { phone };
 				db = new Sqlitedatabase(context);
@@ -245,11 +244,12 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 							msglog.setWay(way);
 							msglog.setTime(myowntime);
 							msglog.setId(id);
-							msglist.add(msglog);
+							list.add(msglog);
 
 						}
 						cursor.close();
 						db.closeConnection();
+						msglist = list;
 
 						int what = 1;
 						Message hehe = handler.obtainMessage(what);
@@ -257,6 +257,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 					} else {
 						cursor.close();
 						db.closeConnection();
+						msglist = list;
 						handler.sendMessage(handler.obtainMessage(1));// 删掉最后一条后清空显示
 					}
 				}
@@ -455,7 +456,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 					err_code = result.getInt("err_code");
 					err_msg = result.getString("err_msg");
 					Log2.i(TAG, err_msg);
-				} catch (JSONException e) {
+				} catch (Exception e) {// 回复不是 JSON, 或没有回复(re 为 null)
 					e.printStackTrace();
 				}
 
