@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,12 +17,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvanor.tang.db.CallsLogDB;
 import com.dorvanor.tang.db.ContactDB;
 
 import java.text.SimpleDateFormat;
@@ -310,5 +314,23 @@ public class HistoryTest {
 			assertEquals(rules[i][1] + "/" + type + "/" + rules[i][1], got.get(i));
 		}
 		assertEquals(0, LinphoneManager.getLc().getCallLogs().length);
+	}
+
+	@Test
+	public void callsLogDbInsertGivesTheNewRowsIdAndQueryNumberTheContactsNumber() throws Exception {
+		CallsLogDB db = new CallsLogDB(Jobs.app());
+		long id = db.insert(new String[] { "number", "date", "duration", "type", "name", "numbertype" },
+				new String[] { "13860000081", NOW + "", "0", "2", "钱八", "2" });
+		Cursor c = Jobs.app().getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] { "_id" }, "number = ?", new String[] { "13860000081" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(c.getLong(0), id);
+		c.close();
+		long raw = ContentUris.parseId(Jobs.app().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues v = new ContentValues();
+		v.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+		v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		v.put(Phone.NUMBER, "13860000082");
+		Jobs.app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, v);
+		assertEquals("13860000082", db.queryNumber("" + raw));
 	}
 }

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -146,8 +147,7 @@ public class CallsLogDB extends ContentResolver {
 
 	
 	/**
-	 * Returns phone when no structured-name row exists; the cursor is closed only on the found
-	 * path.
+	 * Returns phone when no structured-name row exists.
 	 */
 	public String queryName(String contactid, String phone) {
 		Uri uri = ContactsContract.Data.CONTENT_URI;
@@ -162,6 +162,7 @@ public class CallsLogDB extends ContentResolver {
 			cursor.close();
 			return result;
 		} else {
+			cursor.close();
 			return phone;
 		}
 	}
@@ -169,9 +170,7 @@ public class CallsLogDB extends ContentResolver {
 	public String queryNumber(String contactid) {
 		Uri uri = ContactsContract.Data.CONTENT_URI;
 		String[] projection = { ContactsContract.Data.DATA1 };
-		// The MIME literal ends in a space inside the quotes, so it is compared with that trailing
-		// space.
-		String selection = ContactsContract.Data.MIMETYPE + " = 'vnd.android.cursor.item/phone_v2 ' and " + ContactsContract.Data.CONTACT_ID + " = ?";
+		String selection = ContactsContract.Data.MIMETYPE + " = 'vnd.android.cursor.item/phone_v2' and " + ContactsContract.Data.CONTACT_ID + " = ?";
 		String[] selectionArgs = { contactid };
 		Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
 
@@ -180,6 +179,7 @@ public class CallsLogDB extends ContentResolver {
 			cursor.close();
 			return result;
 		} else {
+			cursor.close();
 			return null;
 		}
 	}
@@ -209,12 +209,13 @@ public class CallsLogDB extends ContentResolver {
 			if (uri != null && contentResolver != null) {
 				try {
 					uri = context.getContentResolver().insert(uri, values);
+					_ID = ContentUris.parseId(uri);
 				} catch (Exception e) {
 					Log.e("insert这里有错误", "++++++++++++++++++");
 				}
 			}
 
-			// _ID is never assigned from the insert result, so this method returns -1.
+			// _ID stays 0 when the insert failed, so this method returns -1.
 			if (_ID != 0) {
 				return _ID;
 			}
@@ -281,7 +282,12 @@ public class CallsLogDB extends ContentResolver {
 	public Bitmap getPic(String photoID) {
 		Uri uri = Uri.parse(photoID);
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri);
-		return BitmapFactory.decodeStream(input);
+		Bitmap bitmap = BitmapFactory.decodeStream(input);
+		try {
+			if (input != null) input.close();
+		} catch (IOException e) {
+		}
+		return bitmap;
 	}
 
 	public void deleteNull() {
@@ -295,6 +301,7 @@ public class CallsLogDB extends ContentResolver {
 			cr.delete(CallLog.Calls.CONTENT_URI, "_id=?", new String[] { id
 					+ "" });
 		}
+		cse.close();
 	}
 
 	// 删除指定号码的通话记录
