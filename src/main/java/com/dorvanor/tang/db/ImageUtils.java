@@ -21,7 +21,7 @@ public class ImageUtils {
 	 * @return
 	 */
 	public static Bitmap getBitmap(Bitmap bitmap, String text, int x, int y) {
-		Bitmap bitmap_Clone = Bitmap.createBitmap(bitmap);
+		Bitmap bitmap_Clone = bitmap.copy(bitmap.getConfig(), true);
 
 		Canvas canvas = new Canvas(bitmap_Clone);
 		Paint paint = new Paint();
