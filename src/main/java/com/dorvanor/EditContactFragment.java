@@ -126,8 +126,8 @@ public class EditContactFragment extends Fragment implements View.OnClickListene
 					new Thread(new Runnable() {					
 						@Override
 						public void run() {
-							ContactDB.Instance().updateContact2(contact, newContact);		
-							ContactDB.Instance().updateContact(contact, newContact);
+							if (ContactDB.Instance().updateContact2(contact, newContact))
+								ContactDB.Instance().updateContact(contact, newContact);
 						}
 					}).start();
 				} catch (Exception e) {

@@ -11,6 +11,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvanor.tang.db.ContactDB;
+import com.dorvanor.tang.db.ImageUtils;
 import com.dorvanor.tang.set.source.ActConectPeople;
 
 import java.time.Duration;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -152,6 +156,41 @@ public class ContactsTest {
 		List<?> all = (List<?>) ContactDB.Instance().getAllOb()[2];
 		assertEquals(160, all.size());
 		assertEquals(160, new HashSet<Object>(all).size());
+	}
+
+	/** contacts added (each on its own thread, as insertContact does) while another thread pages the phone's in */
+	@Test
+	public void contactsAddedWhileTheLoadPagesThroughAreAllKept() throws Exception {
+		for (int i = 0; i < 300; i++)
+			add("c" + (1000 + i), "138" + (10000000 + i));
+		Jobs.quiet();
+		ContactDB.Instance().setAllNull();
+		new Thread() {
+			public void run() {
+				ContactDB.Instance().setContact(0, 50);
+			}
+		}.start();
+		for (int i = 0; i < 1000; i++) {
+			Contact c = new Contact();
+			c.name = "n" + i;
+			c.num = "139" + (10000000 + i);
+			c.sort_key = "N";
+			ContactDB.Instance().insertContact(c);
+		}
+		Jobs.quiet();
+		List<?> all = (List<?>) ContactDB.Instance().getAllOb()[2];
+		assertEquals(1300, all.size());
+		assertEquals(1300, new HashSet<Object>(all).size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageUtilsWritesTheTextOnACopyOfThePicture() {
+		Bitmap picture = BitmapFactory.decodeResource(Jobs.app().getResources(), R.drawable.contacts_logo1);
+		Bitmap before = picture.copy(picture.getConfig(), false);
+		Bitmap written = ImageUtils.getBitmap(picture, "8", 10, 30);
+		assertFalse(written.sameAs(before));
+		assertTrue(picture.sameAs(before));
 	}
 
 	private EditText field(LinphoneActivity a, int id) {

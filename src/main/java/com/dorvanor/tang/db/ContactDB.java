@@ -163,14 +163,16 @@ public class ContactDB {
 		new Thread() {
 			@Override
 			public void run() {
-				all.add(newContact);
-				setAllDB();
-				if (contactsFragment!=null) contactsFragment.changeData();
+				synchronized (ContactDB.this) {
+					all.add(newContact);
+					setAllDB();
+					if (contactsFragment!=null) contactsFragment.changeData();
+				}
 			}
 		}.start();
 	}
 	
-	public void updateContact(Contact oldContact,Contact newContact){
+	public synchronized void updateContact(Contact oldContact,Contact newContact){
 		isUpdate = UPDATE_DELETE;
 		if(newContact.num == null || "".equals(newContact.num)){
 			removeContact(oldContact);
@@ -200,14 +202,16 @@ public class ContactDB {
 		new Thread() {
 			@Override
 			public void run() {
-				all.remove(oldcontact);
-				setAllDB();
-				if (contactsFragment!=null) contactsFragment.changeData();
+				synchronized (ContactDB.this) {
+					all.remove(oldcontact);
+					setAllDB();
+					if (contactsFragment!=null) contactsFragment.changeData();
+				}
 			}
 		}.start();
 	}
 	
-	public void removeContact(int index) {
+	public synchronized void removeContact(int index) {
 		isUpdate = UPDATE_DELETE;
 		all.remove(index);
 		setAllDB();
@@ -277,7 +281,7 @@ public class ContactDB {
 		insertContact(getContact(context.getContentResolver()));
 	}
 
-	public void updateContact2(Contact contactOld, Contact contactNew){
+	public boolean updateContact2(Contact contactOld, Contact contactNew){
 		String id = getContactID(contactOld.getName());
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -293,12 +297,15 @@ public class ContactDB {
 	        +ContactsContract.Data.MIMETYPE+"=?",
 	        new String[]{id, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE})
 	        .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, contactNew.num)
-	        .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, "data2")
+	        .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
 	        .build());
 		}
         try{
         	context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-        }catch(Exception e){}
+        }catch(Exception e){
+        	return false;
+        }
+        return true;
 	}
 	
 	public String getContactID(String name) {
@@ -311,6 +318,7 @@ public class ContactDB {
 			if (cur.moveToNext()) {
 				id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
 			}
+			cur.close();
 		} catch (Exception e) {
 			Log2.i(TAG, "获取cursor异常了");
 		}
