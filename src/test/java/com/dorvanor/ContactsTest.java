@@ -181,6 +181,7 @@ public class ContactsTest {
 		List<?> all = (List<?>) ContactDB.Instance().getAllOb()[2];
 		assertEquals(1300, all.size());
 		assertEquals(1300, new HashSet<Object>(all).size());
+		ContactDB.Instance().setAllNull(); // the list outlives the test
 	}
 
 	@Test
