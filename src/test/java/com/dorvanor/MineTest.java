@@ -260,6 +260,22 @@ public class MineTest {
 	}
 
 	@Test
+	public void balanceWithNoReplySaysTheNetworkFailed() throws Exception {
+		mine("13910000007");
+		Jobs.server().mobDown = true;
+		try {
+			click(R.id.chaxun_bt);
+			until("balance toast", "网络连接失败,请稍候再试!", new Callable<Object>() {
+				public Object call() {
+					return ShadowToast.getTextOfLatestToast();
+				}
+			});
+		} finally {
+			Jobs.server().mobDown = false;
+		}
+	}
+
+	@Test
 	public void hotlineDialsOrSaysThereIsNone() throws Exception {
 		mine("13910000007");
 		until("hotline", "4008001234", new Callable<Object>() {

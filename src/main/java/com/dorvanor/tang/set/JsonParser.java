@@ -94,7 +94,7 @@ public class JsonParser {
 			} else {
 				doresult = result;
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) { // 没有应答时 json 为 null
 			doresult = -104;
 		}
 
@@ -294,7 +294,7 @@ public class JsonParser {
 				map.put("url", urlString);
 			}
 
-		} catch (JSONException e) {
+		} catch (Exception e) { // 没有应答时 json 为 null
 			map = null;
 		}
 		return map;
@@ -359,7 +359,7 @@ public class JsonParser {
 			String data = jsonObject.getString("data");
 			map.put("err_code", err_code);
 			map.put("data", data);
-		} catch (JSONException e) {
+		} catch (Exception e) { // 没有应答时 json 为 null
 
 			e.printStackTrace();
 			map = null;
@@ -387,7 +387,7 @@ public class JsonParser {
 			map.put("content", content);
 
 			return map;
-		} catch (JSONException e) {
+		} catch (Exception e) { // 没有应答时 json 为 null
 			map = null;
 
 		}
