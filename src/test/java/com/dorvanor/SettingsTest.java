@@ -140,9 +140,16 @@ public class SettingsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Waits, without running the main thread, until the stand-in has moved the account to the new phone. */
-	static void changedOnServer(String phone) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; Jobs.server().account(phone) == null
+	/** Confirms the rebinding dialog, then waits, without running the main thread, until the stand-in has moved the account. */
+	void changeNumber(String from, String to) throws Exception {
+		row(R.id.setting_resetnum);
+		View d = dlg("num");
+		type(d, R.id.changenumber_et_newphone, to);
+		tap(d, R.id.changenumber_btn_getkey);
+		type(d, R.id.changenumber_et_key, code(from));
+		type(d, R.id.changenumber_et_originalPwd, "123456");
+		d.findViewById(R.id.changenumber_btn_confirm).performClick();
+		for (long end = System.currentTimeMillis() + 15000; Jobs.server().account(to) == null
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(20);
 		}
@@ -253,14 +260,7 @@ public class SettingsTest {
 	@Test
 	public void changeBoundPhone() throws Exception {
 		BackendServer.Account acc = open("13922220008");
-		row(R.id.setting_resetnum);
-		View d = dlg("num");
-		type(d, R.id.changenumber_et_newphone, "13922220009");
-		tap(d, R.id.changenumber_btn_getkey);
-		type(d, R.id.changenumber_et_key, code("13922220008"));
-		type(d, R.id.changenumber_et_originalPwd, "123456");
-		d.findViewById(R.id.changenumber_btn_confirm).performClick();
-		changedOnServer("13922220009");
+		changeNumber("13922220008", "13922220009");
 		synchronized (Jobs.server()) { // the stand-in answers nothing while held: the re-registration must not hold the screen
 			long t = System.currentTimeMillis();
 			idle();
@@ -272,14 +272,7 @@ public class SettingsTest {
 		assertEquals(acc.uid, pref(R.string.setting_reg_uid));
 		Jobs.quiet();
 		// once more, and the re-registration gets no reply: the account keeps its uid
-		row(R.id.setting_resetnum);
-		d = dlg("num");
-		type(d, R.id.changenumber_et_newphone, "13922220010");
-		tap(d, R.id.changenumber_btn_getkey);
-		type(d, R.id.changenumber_et_key, code("13922220009"));
-		type(d, R.id.changenumber_et_originalPwd, "123456");
-		d.findViewById(R.id.changenumber_btn_confirm).performClick();
-		changedOnServer("13922220010");
+		changeNumber("13922220009", "13922220010");
 		Jobs.server().mobDown = true;
 		try {
 			Jobs.until("re-registered", () -> "13922220010".equals(pref(R.string.pref_username_key)));
