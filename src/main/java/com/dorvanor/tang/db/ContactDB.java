@@ -17,6 +17,8 @@ import com.dorvanor.compatibility.Compatibility;
 import com.dorvanor.utils.Log2;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -43,7 +45,7 @@ public class ContactDB {
 	private static String reg_word = "^[a-zA-Z]" ;
 	private static ContactDB db = new ContactDB();
 	private Object[] allOb = null, sipOb = null;
-	private List<Contact> all = new LinkedList<Contact>();
+	private List<Contact> all = Collections.synchronizedList(new LinkedList<Contact>());
 	public static final int SELETE = 0;
 	public static final int INSERT = 1;
 	public static final int UPDATE_DELETE = 2;
@@ -104,7 +106,7 @@ public class ContactDB {
 	public synchronized void setContact(int start, int count) {
 		if(null == context) return;
 		if(retake){
-			all = new ArrayList<Contact>();
+			all = Collections.synchronizedList(new ArrayList<Contact>());
 			retake = false;
 		}else{
 			if(restart) restart = false;
@@ -136,13 +138,14 @@ public class ContactDB {
 	
 	public void setAllNull(){
 		setRetake();
-		all = new ArrayList<Contact>();
+		all = Collections.synchronizedList(new ArrayList<Contact>());
 		setAllDB();
 		if (contactsFragment!=null) contactsFragment.changeData();
 	}
 	
 	public String getName(String num){
 		String string = num;
+		List<Contact> all = Arrays.asList(this.all.toArray(new Contact[0])); // a copy: other threads add and remove contacts meanwhile
 		if(null == all || all.size() == 0 ) return string;
 		int what = all.size();
 		for(int i=0;i<all.size() && i < what;i++){

@@ -223,6 +223,7 @@ public class Updatefragment extends DialogFragment {
 			if (connection != null) connection.disconnect();
 			try {
 				if (fos != null) fos.close();
+				if (inputStream != null) inputStream.close();
 			} catch (IOException e2) {
 			}
 			mHandler.sendEmptyMessage(404); // 关掉对话框并提示
