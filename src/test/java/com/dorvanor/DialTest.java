@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5, dialer side: typing, matching, erase, the dial modes, and the outgoing-call interception. */
+/** Dialer side: typing, matching, erase, the dial modes, and the outgoing-call interception. */
 @RunWith(RobolectricTestRunner.class)
 public class DialTest {
 	static final int[] DIGITS = { R.id.Digit00, R.id.Digit1, R.id.Digit2, R.id.Digit3, R.id.Digit4, R.id.Digit5,

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5, in-call side: the call-back request and its answers, prompt, controls, ads, the call logged. */
+/** In-call side: the call-back request and its answers, prompt, controls, ads, the call logged. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
 	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();

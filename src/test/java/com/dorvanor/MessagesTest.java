@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: chat list, chat, send, delete, load more, receive by push. */
+/** Chat list, chat, send, delete, load more, receive by push. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	@After

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, the mine tab: start data, banner, more icons, buttons. */
+/** The mine tab: start data, banner, more icons, buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 	@After

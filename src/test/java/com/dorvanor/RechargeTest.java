@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, recharge: charge chooser, recharge card, packages, recharge type, web page. */
+/** Recharge: charge chooser, recharge card, packages, recharge type, web page. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 	@After
