@@ -61,17 +61,16 @@ public class CallInfor {
 	 * Same filter as getCallInfor but on an already merged list, avoiding a second merge.
 	 */
 	public List<CallInfor> youdiannan(List<CallInfor> sum, String diannan){
-		List<CallInfor> sblistinfor = sum; //所有的联系人和通话记录的号码集合
-		List<CallInfor> sbnewlist = new ArrayList<CallInfor>();
+		List<CallInfor> newlist = new ArrayList<CallInfor>();
 		
-		for(CallInfor infor : sblistinfor){ //遍历所有的电话
+		for(CallInfor infor : sum){ //遍历所有的电话
 			if(infor.num.indexOf(diannan) > -1){//方法如果是-1就是不包含，大于-1到0，1，2，3  .......  就是包含
 				if(infor.num.startsWith("1") || infor.num.startsWith("0")){ //手机。座机
-					sbnewlist.add(infor);
+					newlist.add(infor);
 				}
 			}
 		}
-		return sbnewlist;
+		return newlist;
 	}
  
 	/**
