@@ -61,8 +61,8 @@ public class CallsLogDB extends ContentResolver {
 			}
 			
 			long date = 0;
-			String mString = c.getString(c.getColumnIndex("date"));
-			if (mString == null) {
+			String dateString = c.getString(c.getColumnIndex("date"));
+			if (dateString == null) {
 				date = 0;
 			} else {
 				date = Long.parseLong(c.getString(c.getColumnIndex("date")));
@@ -199,8 +199,7 @@ public class CallsLogDB extends ContentResolver {
 			}
 		}
 		
-		ContentValues valueaa = values;
-		Log.w("adsfagasdghqwytw",valueaa.toString());
+		Log.w("adsfagasdghqwytw",values.toString());
 
 		long _ID = 0;
 		if (values != null) {
@@ -253,16 +252,14 @@ public class CallsLogDB extends ContentResolver {
 	 */
 	public long delete(String where, String[] arg) {
 		ContentResolver resolver = context.getContentResolver();
-		long i = resolver.delete(CallLog.Calls.CONTENT_URI, where, arg);
-		return i;
+		return resolver.delete(CallLog.Calls.CONTENT_URI, where, arg);
 	}
 
 	/**
 	 * 获取所有未接的电话
 	 */
 	public LinkedList<ContactBean> getMissLogs() {
-	 	// Type 3 is CallLog.Calls.MISSED_TYPE.
-	 	return getCallsLog("type = ?", new String[] {3+""});
+	 	return getCallsLog("type = ?", new String[] {CallLog.Calls.MISSED_TYPE+""});
 	}
 
 	/**
