@@ -54,17 +54,17 @@ public class Common {
 	/**
 	 * SimpleDateFormat is not thread-safe; these shared instances must be used from one thread.
 	 */
-	static SimpleDateFormat format1 = new SimpleDateFormat("MM月dd日");
-	static SimpleDateFormat format2 = new SimpleDateFormat("HH:mm");
+	static SimpleDateFormat dayFormat = new SimpleDateFormat("MM月dd日");
+	static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 	@SuppressLint("SimpleDateFormat")
 	public static String getDate(long date) {
-		return format1.format(new Date(date));
+		return dayFormat.format(new Date(date));
 	}
 	
 
 	public static String getTimeMinute(long date) {
-		return format2.format(new Date(date));
+		return timeFormat.format(new Date(date));
 	}
 	
 
@@ -72,8 +72,8 @@ public class Common {
 	 * Compares month and day only, so the same date in another year also counts as today.
 	 */
 	public static boolean getTimeToday(long date) {
-		String d1 = format1.format(new Date(date));
-		String d2 = format1.format(new Date());
+		String d1 = dayFormat.format(new Date(date));
+		String d2 = dayFormat.format(new Date());
 		if (d1.equals(d2)) {
 			return true;
 		} else {
