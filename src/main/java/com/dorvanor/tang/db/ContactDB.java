@@ -144,19 +144,19 @@ public class ContactDB {
 	}
 	
 	public String getName(String num){
-		String string = num;
+		String name = num;
 		List<Contact> all = Arrays.asList(this.all.toArray(new Contact[0])); // a copy: other threads add and remove contacts meanwhile
-		if(null == all || all.size() == 0 ) return string;
-		int what = all.size();
-		for(int i=0;i<all.size() && i < what;i++){
+		if(null == all || all.size() == 0 ) return name;
+		int size = all.size();
+		for(int i=0;i<all.size() && i < size;i++){
 			Contact c = all.get(i);
 			if(null == c) continue;
 			if(num.equals(c.num.replace("-", ""))){
-				string = c.name;
+				name = c.name;
 				break;
 			}
 		}
-		return string;
+		return name;
 	}
 	
 	public void insertContact(final Contact newContact) {
@@ -222,11 +222,11 @@ public class ContactDB {
 	}
 
 	@SuppressLint("DefaultLocale")
-	public Contact getContact(ContentResolver context) {
+	public Contact getContact(ContentResolver resolver) {
 		Contact bean = new Contact();
 
 		// newest phone entry that has a display name
-		Cursor c1 = context.query(ContactsContract.Data.CONTENT_URI,
+		Cursor c1 = resolver.query(ContactsContract.Data.CONTENT_URI,
 				new String[] { COLUMN_NUMBER, COLUMN_CONTACT_ID,
 						"display_name" }, "(display_name IS NOT NULL) AND ("
 						+ COLUMN_MIMETYPE + " = '" + MIMETYPE_STRING_PHONE + "')", null, COLUMN_CONTACT_ID + " DESC LIMIT 1");
@@ -251,10 +251,10 @@ public class ContactDB {
 		return bean;
 	}
 
-	public Contact getContact(ContentResolver context, String index) {
+	public Contact getContact(ContentResolver resolver, String index) {
 		Contact bean = new Contact();
 
-		Cursor c1 = context.query(ContactsContract.Data.CONTENT_URI,
+		Cursor c1 = resolver.query(ContactsContract.Data.CONTENT_URI,
 				new String[] { COLUMN_NUMBER, COLUMN_RAW_CONTACT_ID,
 						COLUMN_MIMETYPE, "display_name" }, "  "
 						+ COLUMN_RAW_CONTACT_ID + " = ?",
