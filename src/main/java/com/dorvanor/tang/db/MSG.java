@@ -104,8 +104,7 @@ public class MSG {
 			String v = config.getv(msgcontext);
 			String[] value = new String[] { config.pv,v };
 			Log2.i(TAG, value[0]+"===="+value[1]);
-			String s = http.getJson("http://biz.dialer.example/updateapi.php", keys, value, 0);
-			return s;
+			return http.getJson("http://biz.dialer.example/updateapi.php", keys, value, 0);
 		}
 
 		@Override
@@ -115,8 +114,8 @@ public class MSG {
 			if(result!=null){
 				try {
 					json = new JSONObject(result);
-					int re = json.optInt("err_code",-14);
-					if(re != -14){
+					int errCode = json.optInt("err_code",-14);
+					if(errCode != -14){
 						json = json.getJSONObject("data");
 						update_addr = json.optString("url");
 						message = json.optString("des");
