@@ -29,7 +29,7 @@ public class ConfigManager {
 		saveConfig();
 	}
 
-	protected void saveChangeNumebr(String new_phone, String pwd) {
+	protected void saveChangeNumber(String new_phone, String pwd) {
 		config.phone = new_phone;
 		config.pwd = pwd;
 		saveConfig();
