@@ -26,10 +26,10 @@ public class MySmsManager {
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
 		if (content.length() > 70) {
 			int urlindex = content.indexOf("http://");
-			String temp = null;
+			String link = null;
 			if (urlindex > -1) {
 				// 截取网址
-				temp = content.substring(urlindex, content.length());
+				link = content.substring(urlindex, content.length());
 				// 截取短信内容
 				content = content.substring(0, urlindex);
 			}
@@ -39,9 +39,9 @@ public class MySmsManager {
 				Log.v("TAG", "msg:" + msg);
 				smsManager.sendTextMessage(number, null, msg, pi, null);
 			}
-			if (temp != null) {
-				ArrayList<String> temps = smsManager.divideMessage(temp);
-				for (String msg : temps) {
+			if (link != null) {
+				ArrayList<String> linkParts = smsManager.divideMessage(link);
+				for (String msg : linkParts) {
 					Log.v("TAG", "msg:" + msg);
 					smsManager.sendTextMessage(number, null, msg, pi, null);
 				}
