@@ -137,8 +137,8 @@ public class UrlBuilder {
 	public String buildChangeNumber(String pwd, String oldPhone, String newPhone) {
 		List<HttpParam> list = new ArrayList<HttpParam>();
 
-		String pwdMd5 = Misc.cryptDataByPwd(pwd);
-		list.add(new HttpParam("pwd", pwdMd5));
+		String cryptedPwd = Misc.cryptDataByPwd(pwd);
+		list.add(new HttpParam("pwd", cryptedPwd));
 
 		list.add(new HttpParam("old_phone", oldPhone));
 
@@ -196,8 +196,7 @@ public class UrlBuilder {
 	}
 
 	public static String getUrl(String host, String page, List<HttpParam> params) {
-		String split = getParam(params);
-		return host + page + SPLIT + split;
+		return host + page + SPLIT + getParam(params);
 	}
 
 	private static String getParam(List<HttpParam> params) {
