@@ -127,8 +127,7 @@ public class UserConfig implements Serializable {
                         MD5.toMD5(String.valueOf(phoneNumber) + sign_key)
                 };
 
-                String url2 = phoneNumber;
-                String sign = MD5.toMD5(String.valueOf(url2) + sign_key);
+                String sign = MD5.toMD5(String.valueOf(phoneNumber) + sign_key);
                 String result = http.getJson(url, keys, values, 1);
                 if (result != null) {
                     JSONObject json;
