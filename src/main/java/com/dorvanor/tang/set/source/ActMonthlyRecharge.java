@@ -2,6 +2,7 @@ package com.dorvanor.tang.set.source;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -108,7 +109,7 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 	public SharedPreferences myShared;
 	public SharedPreferences.Editor editor;
 	public String[] url;
-	public String[] fuck;
+	public String[] adUrls;
 	private String uri;
 	private RelativeLayout chongzhi;
 	private RelativeLayout chaxun;
@@ -195,8 +196,7 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 
 	public int changesize(float h) {
 		float scale = getActivity().getResources().getDisplayMetrics().density;
-		int center_y = (int) (h * scale + 0.5f);
-		return center_y;
+		return (int) (h * scale + 0.5f);
 	}
 
 	/*
@@ -242,7 +242,7 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 				seticon(view);
 			}
 
-			myShared = getActivity().getSharedPreferences("test", 0);
+			myShared = getActivity().getSharedPreferences("test", Context.MODE_PRIVATE);
 			editor = myShared.edit();
 			inflater1 = inflater;
 			uri = myShared.getString("uri2", "");
@@ -290,8 +290,7 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 
 	private void initView(View view) {
 		this.view_list = (RelativeLayout) view.findViewById(R.id.view_list);
-		int hehe = (int) getviewpagerheight();
-		setsize(view_list, hehe);
+		setsize(view_list, (int) getviewpagerheight());
 
 		this.setting = (RelativeLayout) view.findViewById(R.id.set);
 		this.setting.setOnClickListener(new OnClickListener() {
@@ -628,46 +627,45 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 							@SuppressWarnings("unchecked")
 							ArrayList<String> content = (ArrayList<String>) result
 									.get("content");
-							int kao = content.size();
-							url = new String[kao];
-							fuck = new String[kao];
+							int adCount = content.size();
+							url = new String[adCount];
+							adUrls = new String[adCount];
 
 							// 标记是否有更新
 							editor.putBoolean("ischange", false);
 							editor.commit();
-							editor.putInt("size2", kao);
+							editor.putInt("size2", adCount);
 
-							for (int z = 0; z < kao; z++) {
-								fuck[z] = content.get(z);
+							for (int z = 0; z < adCount; z++) {
+								adUrls[z] = content.get(z);
 								String str_url = myShared.getString("2" + z, "");
 								if (myShared.getString("2" + z, "")
 										.equals("")) {
-									editor.putString("2" + z, fuck[z]);
+									editor.putString("2" + z, adUrls[z]);
 									editor.commit();
 								}
 
-								if (!fuck[z].equals(myShared.getString("2"
+								if (!adUrls[z].equals(myShared.getString("2"
 										+ z, ""))
-										|| oldsize != kao) {
-									editor.putString("2" + z, fuck[z]);
+										|| oldsize != adCount) {
+									editor.putString("2" + z, adUrls[z]);
 									editor.commit();
 								}
-								if (!fuck[z].equals(myShared.getString("2"
+								if (!adUrls[z].equals(myShared.getString("2"
 										+ z, ""))
 										&& !str_url.equals("")) {
 									editor.clear();
 									editor.commit();
 								}
 
-								url[z] = fuck[z];
+								url[z] = adUrls[z];
 
 							}
 							editor.putString("uri2", uri);
 							editor.commit();
 							if (url.length > 0) {
 
-								Message hehe = handler.obtainMessage(2);
-								handler.sendMessage(hehe);
+								handler.sendMessage(handler.obtainMessage(2));
 							}
 							handler.removeCallbacks(mytd);
 						}
@@ -716,8 +714,7 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 								some.setUrl(url);
 								sicon.add(some);
 							}
-							Message jiushini = handler.obtainMessage(3);
-							handler.sendMessage(jiushini);
+							handler.sendMessage(handler.obtainMessage(3));
 						} else {
 							handler.obtainMessage(4, "获取图标失败").sendToTarget();
 						}
@@ -745,7 +742,7 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 		final int hangshu = size / 4; // 取得行数
 		for (int j = 0; j <= hangshu; j++) {
 
-			LinearLayout alive = new LinearLayout(getActivity());
+			LinearLayout row = new LinearLayout(getActivity());
 
 			float scale = getActivity().getResources().getDisplayMetrics().density;
 			int height = (int) (75 * scale + 0.5f);
@@ -756,9 +753,9 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 					height);
 			lp1.gravity = Gravity.BOTTOM;
 
-			alive.setOrientation(LinearLayout.HORIZONTAL);
+			row.setOrientation(LinearLayout.HORIZONTAL);
 			lp1.bottomMargin = marginbottom;
-			alive.setBackgroundColor(Color.WHITE);
+			row.setBackgroundColor(Color.WHITE);
 			for (int k = 0; k < 4; k++) {
 				if (j == hangshu && k == size % 4) {
 					break;
@@ -851,11 +848,11 @@ public class ActMonthlyRecharge extends Fragment implements OnClickListener {
 						}
 					}
 				});
-				alive.addView(childll, lp2);
+				row.addView(childll, lp2);
 			}
 
-			sv.addView(alive, lp1);
-			sv.invalidateChild(alive, null);
+			sv.addView(row, lp1);
+			sv.invalidateChild(row, null);
 		}
 	}
 
