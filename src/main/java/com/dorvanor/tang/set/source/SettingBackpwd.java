@@ -95,14 +95,14 @@ public class SettingBackpwd extends DialogFragment implements View.OnClickListen
            break;
 		case R.id.retakepwd_btn_getpwd:
 			String phone1 = et_phone.getText().toString().trim();
-			String trim = et_key.getText().toString().trim();
+			String inputKey = et_key.getText().toString().trim();
 			int keynum = share.getInt(getString(R.string.string_backpwd_key), 0);
 			if(phone1.equals("") || phone1.length()<8 || phone1.length()>20)
 			{
 				Toast.makeText(getActivity(), "请输入正确的新手机号", Toast.LENGTH_SHORT).show();
 				et_phone.setFocusableInTouchMode(true);
 			}
-			else if(keynum == 0 || !trim.equals(String.valueOf(keynum)))
+			else if(keynum == 0 || !inputKey.equals(String.valueOf(keynum)))
 			{
 				Toast.makeText(getActivity(), "请输入正确的验证码", Toast.LENGTH_SHORT).show();
 				et_key.setFocusableInTouchMode(true);

@@ -150,10 +150,10 @@ public class SettingReg extends DialogFragment {
 						Toast.LENGTH_SHORT).show();
 				et_phone.setFocusableInTouchMode(true);
 			} else {
-				String key = et_key.getText().toString().trim();
-				int key_pro = share.getInt(
+				String inputKey = et_key.getText().toString().trim();
+				int savedKey = share.getInt(
 						getString(R.string.string_backpwd_key), 0);
-				if (!key.equals(String.valueOf(key_pro))|| key_pro==0) {
+				if (!inputKey.equals(String.valueOf(savedKey))|| savedKey==0) {
 					Toast.makeText(getActivity(), "验证码错误！", Toast.LENGTH_SHORT)
 							.show();
 					et_key.setFocusableInTouchMode(true);

@@ -99,8 +99,8 @@ public class SettingRetakePwd extends DialogFragment implements
 
 			String oldpassword = et_password.getText().toString().trim();
 			String newPassword = et_confrimPassword.getText().toString().trim();
-			String myget = et_key.getText().toString().trim();
-			int getint = share.getInt(getString(R.string.string_changepwd_key),0);
+			String inputKey = et_key.getText().toString().trim();
+			int savedKey = share.getInt(getString(R.string.string_changepwd_key),0);
 			if(Util.isNull(oldpassword)){
 				dialog = dm.createShakeDialogForConfirm("请输入原密码！",
 						et_password);
@@ -116,7 +116,7 @@ public class SettingRetakePwd extends DialogFragment implements
 				dialog = dm.createShakeDialogForConfirm("密码只能包含数字和字母",
 						et_confrimPassword);
 				dialog.show();
-			}else if(getint == 0 || !myget.equals(String.valueOf(getint))){
+			}else if(savedKey == 0 || !inputKey.equals(String.valueOf(savedKey))){
 				dialog = dm.createShakeDialogForConfirm("请输入正确的验证码", et_key);
 				dialog.show();
 			}else if(!NetWorkUtils.isNetWorkAvailable(getActivity())){
