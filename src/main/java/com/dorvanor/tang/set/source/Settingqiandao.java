@@ -93,7 +93,7 @@ public class Settingqiandao extends DialogFragment {
 			@Override
 			public void onClick(View v) {					
 					if(nowtime.equals(qiandaotime)){
-						Toast.makeText(getActivity(),"今天已签到", 1).show();
+						Toast.makeText(getActivity(),"今天已签到", Toast.LENGTH_LONG).show();
 					}else{	
 						okbt.setText("正在签到");
 						okbt.setBackgroundColor(0xFFFF3333);

@@ -164,7 +164,7 @@ public class Updatefragment extends DialogFragment {
 		try {
 			URL myUrl = new URL(urlsb);
 			connection = (HttpURLConnection) myUrl.openConnection();
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inputStream = connection.getInputStream();
 				int size = connection.getContentLength();
 				progressBar.setMax(size);
