@@ -131,7 +131,7 @@ public class SettingNumQuery extends DialogFragment {
 	private class HttpTask extends AsyncTask<String, String, String> {
 
 		@Override
-		protected String doInBackground(String... paramArrayOfParams) {
+		protected String doInBackground(String... params) {
 
 			HttpUtils http = new HttpUtils();
 

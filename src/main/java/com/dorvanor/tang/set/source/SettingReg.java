@@ -200,7 +200,7 @@ public class SettingReg extends DialogFragment {
 	 * */
 	private class HttpTask extends AsyncTask<String, String, String> {
 		@Override
-		protected String doInBackground(String... paramArrayOfParams) {
+		protected String doInBackground(String... params) {
 			return "" + new Reg().HttpReg(getActivity(), et_phone.getText()
 					.toString(), et_pwd.getText().toString());
 		}
