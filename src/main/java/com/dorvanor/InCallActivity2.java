@@ -242,7 +242,7 @@ public class InCallActivity2 extends FragmentActivity implements
 			handler.removeCallbacks(td2);
 		}
 
-		phon.caonima=true;
+		phon.activityDestroyed=true;
 		managr.listen(phon, PhoneStateListener.LISTEN_NONE);
 		phon = null;
 		stopMusic();

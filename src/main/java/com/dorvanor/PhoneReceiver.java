@@ -16,7 +16,7 @@ public class PhoneReceiver extends PhoneStateListener {
 	/** 用户已点挂断 */
 	public boolean isend;
 	/** 通话界面已销毁，不再处理 */
-	public boolean caonima;
+	public boolean activityDestroyed;
 
 	public PhoneReceiver(InCallActivity2 activity) {
 		this.activity = activity;
@@ -29,7 +29,7 @@ public class PhoneReceiver extends PhoneStateListener {
 
 	@Override
 	public void onCallStateChanged(int state, String incomingNumber) {
-		if (isend || caonima)
+		if (isend || activityDestroyed)
 			return;
 		switch (state) {
 		case TelephonyManager.CALL_STATE_RINGING:
