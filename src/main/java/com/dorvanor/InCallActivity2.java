@@ -87,7 +87,7 @@ public class InCallActivity2 extends FragmentActivity implements
 	private ViewPager vp;
 	private ViewGroup vg;
 	public String[] url;
-	public String[] fuck;
+	public String[] serverUrls;
 
 	public SharedPreferences myShared;
 	public SharedPreferences.Editor editor;
@@ -346,7 +346,7 @@ public class InCallActivity2 extends FragmentActivity implements
 				JsonParser jsonParser = new JsonParser();
 
 				Map<Object, Object> map = jsonParser.parserquerypic(s, 2);
-				int i = myShared.getInt("size", 0);
+				int savedSize = myShared.getInt("size", 0);
 				if (map != null) {
 					int errorCode = (Integer) map.get("err_code");
 					uri = (String) map.get("url");
@@ -362,33 +362,33 @@ public class InCallActivity2 extends FragmentActivity implements
 								.get("content");
 						int size = arrayList.size();
 						url = new String[size];
-						fuck = new String[size];
+						serverUrls = new String[size];
 						editor.putBoolean("ischange", false);
 						editor.commit();
 						for (int i1 = 0; i1 < size; i1++) {
-							fuck[i1] = arrayList.get(i1);
-							String str2 = myShared.getString("5" + i1, "");
+							serverUrls[i1] = arrayList.get(i1);
+							String savedUrl = myShared.getString("5" + i1, "");
 							if (myShared.getString("5" + i1, "").equals("")) {
 								editor.putBoolean("ischange", true);
 								editor.putInt("size", size);
-								editor.putString("5" + i1, fuck[i1]);
+								editor.putString("5" + i1, serverUrls[i1]);
 								editor.commit();
 							}
-							if (!fuck[i1]
+							if (!serverUrls[i1]
 									.equals(myShared.getString("5" + i1, ""))
-									|| i != size) {
+									|| savedSize != size) {
 								editor.putBoolean("ischange", true);
 								editor.putInt("size", size);
-								editor.putString("5" + i1, fuck[i1]);
+								editor.putString("5" + i1, serverUrls[i1]);
 								editor.commit();
 							}
-							if (!fuck[i1]
+							if (!serverUrls[i1]
 									.equals(myShared.getString("5" + i1, ""))
-									&& !str2.equals("")) {
+									&& !savedUrl.equals("")) {
 								editor.clear();
 								editor.commit();
 							}
-							url[i1] = fuck[i1];
+							url[i1] = serverUrls[i1];
 						}
 						editor.putString("uri", uri);
 						editor.commit();
@@ -417,10 +417,10 @@ public class InCallActivity2 extends FragmentActivity implements
 		myShared = getSharedPreferences("test5", MODE_PRIVATE);
 		editor = myShared.edit();
 		uri = myShared.getString("uri", "");
-		int i1 = myShared.getInt("size", 0);
-		url = new String[i1];
+		int savedSize = myShared.getInt("size", 0);
+		url = new String[savedSize];
 		isshow = false;
-		for (int i = 0; i < i1; i++) {
+		for (int i = 0; i < savedSize; i++) {
 			url[i] = myShared.getString("5" + i, "");
 			if (!url[i].equals("")) {
 				isshow = true;
@@ -548,9 +548,9 @@ public class InCallActivity2 extends FragmentActivity implements
 				errorDetail = "呼叫成功";
 
 				// 根据设置决定是否播放提示音
-				boolean vibrat = share.getBoolean(
+				boolean playTone = share.getBoolean(
 						context.getString(R.string.pref_answer_call), true);
-				if (vibrat) {
+				if (playTone) {
 					play = true;
 					audio.setMode(AudioManager.MODE_IN_CALL);
 					audio.setSpeakerphoneOn(false);
