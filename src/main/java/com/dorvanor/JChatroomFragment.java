@@ -69,7 +69,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 	private String content;
 	private Runnable mrun;
 	private int k;
-	private int u = 20;// 显示的聊天记录条数
+	private int showCount = 20;// 显示的聊天记录条数
 	private View mview;
 	private boolean isscroll = false;
 	public static JChatroomFragment instance;
@@ -156,7 +156,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 						// 上滑时
 						if (v.getScrollY() <= 0) {
 							Log.d("scroll view", "top");
-							u = u + 20;
+							showCount = showCount + 20;
 							isscroll = true;
 							showmessage();
 							isscroll = false;
@@ -212,24 +212,24 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 							String time = cursor.getString(cursor
 									.getColumnIndex(ChatMessageContent.TIME));
 							String time2 = time.trim();
-							String e1 = time2.substring(0, 10);
-							String e = time2.substring(11);
+							String day = time2.substring(0, 10);
+							String clock = time2.substring(11);
 							c.add(Calendar.DAY_OF_MONTH, -1); // 设置为前1天
 							Date d2 = c.getTime();
 							c.add(Calendar.DAY_OF_MONTH, -1);
 							Date d3 = c.getTime();
-							String str = df.format(d);
-							String str2 = df.format(d2);
-							String str3 = df.format(d3);
+							String today = df.format(d);
+							String yesterday = df.format(d2);
+							String dayBefore = df.format(d3);
 							String myowntime = "";
-							if (e1.equals(str2)) {
-								myowntime = "昨天" + e;
+							if (day.equals(yesterday)) {
+								myowntime = "昨天" + clock;
 
-							} else if (e1.equals(str3)) {
-								myowntime = "前天" + e;
+							} else if (day.equals(dayBefore)) {
+								myowntime = "前天" + clock;
 
-							} else if (e1.equals(str)) {
-								myowntime = e;
+							} else if (day.equals(today)) {
+								myowntime = clock;
 							} else {
 								myowntime = time2;
 							}
@@ -273,7 +273,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 		messagesLayout.removeAllViews();
 		previousMessageID = -1;
 		if (msglist != null && msglist.size() > 0) {
-			int j = msglist.size() - u;
+			int j = msglist.size() - showCount;
 			if (j <= 0) {
 				k = 0;
 			} else {
