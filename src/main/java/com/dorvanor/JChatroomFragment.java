@@ -251,9 +251,7 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 						db.closeConnection();
 						msglist = list;
 
-						int what = 1;
-						Message hehe = handler.obtainMessage(what);
-						handler.sendMessage(hehe);
+						handler.sendMessage(handler.obtainMessage(1));
 					} else {
 						cursor.close();
 						db.closeConnection();
@@ -461,13 +459,9 @@ public class JChatroomFragment extends Fragment implements View.OnClickListener 
 				}
 
 				if (err_code != 0) {
-					int what = 0;
-					Message hehe = handler.obtainMessage(what);
-					handler.sendMessage(hehe);
+					handler.sendMessage(handler.obtainMessage(0));
 				} else {
-					int what = 2;
-					Message hehe = handler.obtainMessage(what);
-					handler.sendMessage(hehe);
+					handler.sendMessage(handler.obtainMessage(2));
 				}
 
 			}
