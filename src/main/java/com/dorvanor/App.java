@@ -42,7 +42,7 @@ public class App extends Application{
 		CrashReport.initCrashReport(this,"YOUR_BUGLY_APP_ID", true);
 		JPushInterface.setDebugMode(true);
 		JPushInterface.init(this);
-		if (android.os.Build.VERSION.SDK_INT > 8){ 
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){ 
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectDiskReads()
 					.detectDiskWrites()
