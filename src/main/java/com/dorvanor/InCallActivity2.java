@@ -87,7 +87,7 @@ public class InCallActivity2 extends FragmentActivity implements
 	private ViewPager vp;
 	private ViewGroup vg;
 	public String[] url;
-	public String[] serverUrls;
+	public String[] adUrls;
 
 	public SharedPreferences myShared;
 	public SharedPreferences.Editor editor;
@@ -362,33 +362,33 @@ public class InCallActivity2 extends FragmentActivity implements
 								.get("content");
 						int size = arrayList.size();
 						url = new String[size];
-						serverUrls = new String[size];
+						adUrls = new String[size];
 						editor.putBoolean("ischange", false);
 						editor.commit();
 						for (int i1 = 0; i1 < size; i1++) {
-							serverUrls[i1] = arrayList.get(i1);
+							adUrls[i1] = arrayList.get(i1);
 							String savedUrl = myShared.getString("5" + i1, "");
 							if (myShared.getString("5" + i1, "").equals("")) {
 								editor.putBoolean("ischange", true);
 								editor.putInt("size", size);
-								editor.putString("5" + i1, serverUrls[i1]);
+								editor.putString("5" + i1, adUrls[i1]);
 								editor.commit();
 							}
-							if (!serverUrls[i1]
+							if (!adUrls[i1]
 									.equals(myShared.getString("5" + i1, ""))
 									|| savedSize != size) {
 								editor.putBoolean("ischange", true);
 								editor.putInt("size", size);
-								editor.putString("5" + i1, serverUrls[i1]);
+								editor.putString("5" + i1, adUrls[i1]);
 								editor.commit();
 							}
-							if (!serverUrls[i1]
+							if (!adUrls[i1]
 									.equals(myShared.getString("5" + i1, ""))
 									&& !savedUrl.equals("")) {
 								editor.clear();
 								editor.commit();
 							}
-							url[i1] = serverUrls[i1];
+							url[i1] = adUrls[i1];
 						}
 						editor.putString("uri", uri);
 						editor.commit();
