@@ -340,7 +340,7 @@ private static final String TAG="Setting_layoutFragment";
 	 * */
 	public int login(EditText et_phone,EditText et_pwd,EditText et_confirmpwd) {
 		UserConfig config = UserConfig.getInstance();
-		int a=-1;
+		int result=-1;
 		// An existing binding (non-empty phone and uid) blocks any new input check.
 		if (!config.phone.equals("")&&!config.uid.equals("")) {
 			Toast.makeText(getActivity(), "手机已绑定，如有必要请更改绑定！", Toast.LENGTH_SHORT).show();
@@ -370,9 +370,9 @@ private static final String TAG="Setting_layoutFragment";
 			Toast.makeText(getActivity(), "两次输入的号码不一致！", Toast.LENGTH_SHORT).show();
 			et_confirmpwd.setFocusableInTouchMode(true);
 		}else {
-			a=0;
+			result=0;
 		}
-		return a;		
+		return result;		
 	}
 	
 }
