@@ -25,7 +25,7 @@ public class Gettrimnum {
 	
 	public Gettrimnum(Context ct){
 		this.context = ct;
-		share = ct.getSharedPreferences("yanzhengmashijian", 0);
+		share = ct.getSharedPreferences("yanzhengmashijian", Context.MODE_PRIVATE);
 		editor = share.edit();
 		handler = new Handler(){
 			@Override
