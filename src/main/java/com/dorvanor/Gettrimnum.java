@@ -75,8 +75,7 @@ public class Gettrimnum {
 						switch (job.getInt("err_code")) {
 						case 0:
 							what = 0 ;
-							Message hehe = handler.obtainMessage(what);
-							handler.sendMessage(hehe);
+							handler.sendMessage(handler.obtainMessage(what));
 							
 							long settime = System.currentTimeMillis();
 							editor.putLong("settime", settime);
@@ -84,22 +83,18 @@ public class Gettrimnum {
 							break;
 						case 1:
 							what = 1 ;
-							Message hehe1 = handler.obtainMessage(what);
-							handler.sendMessage(hehe1);
+							handler.sendMessage(handler.obtainMessage(what));
 							break;
 						case 2:
 							what = 2 ;
-							Message hehe2 = handler.obtainMessage(what);
-							handler.sendMessage(hehe2);
+							handler.sendMessage(handler.obtainMessage(what));
 							break;
 						case 3:
 							what = 3 ;
-							Message hehe3 = handler.obtainMessage(what);
-							handler.sendMessage(hehe3);
+							handler.sendMessage(handler.obtainMessage(what));
 							break;
 						default:
-							Message hheh = handler.obtainMessage(what);
-							handler.sendMessage(hheh);
+							handler.sendMessage(handler.obtainMessage(what));
 							break;
 						}
 					} catch (Exception e) {// 回复不是 JSON, 或没有回复(re 为 null)
