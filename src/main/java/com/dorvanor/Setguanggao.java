@@ -38,8 +38,8 @@ public Setguanggao(Context ct,ViewPager vp,ViewGroup vg){
 	this.vg = vg;
 	// The pager height is 1.2 times the screen width, e.g. a 1080 px wide screen gives 1296 px;
 	// the cast to int drops the fraction.
-	int hehe=(int)getviewpagerheight();
-	setsize(vp, hehe);
+	int height=(int)getviewpagerheight();
+	setsize(vp, height);
 		 handler = new Handler();
 }
 public void setsize(View viewPager,int height)
