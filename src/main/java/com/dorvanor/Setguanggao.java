@@ -136,13 +136,13 @@ private void initlistener() {
                  // States 1, 2 and 0 are dragging, settling and idle. Settling marks a real page
                  // change.
                  switch (State) {  
-                  case 1:// 手势滑动中  
+                  case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中  
                        isScrolled= false;  
                      break;  
-                  case 2:// 界面切换中  
+                  case ViewPager.SCROLL_STATE_SETTLING:// 界面切换中  
                         isScrolled =true;    	    
                      break;  
-                   case 0:  
+                   case ViewPager.SCROLL_STATE_IDLE:  
                         
                     // On idle without a settle, the user dragged past an end, so the pager wraps
                     // to the other end, last to first or first to last.
