@@ -159,8 +159,8 @@ private void initlistener() {
                  
               }  
              @Override  
-                public void onPageSelected(int arg0) {  
-                 setImageBackground(arg0);  
+                public void onPageSelected(int position) {  
+                 setImageBackground(position);  
               }  
          });  
   
