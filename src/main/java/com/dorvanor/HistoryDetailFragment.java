@@ -24,7 +24,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 	private View view;
 	private ListView lv_history;
 	private HistoryDetailAdapter adapter;
-	private TextView tv_phone,tv_detail_name,tv_name_title,rl_back;
+	private TextView tv_phone,tv_detail_name,tv_name_title,tv_back;
 	private List<MyCallsLog> list_callslog = new ArrayList<MyCallsLog>();
 	private ImageView iv_call;
 	@Override
@@ -47,7 +47,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 		iv_call = (ImageView) view.findViewById(R.id.iv_call);
 		tv_detail_name = (TextView) view.findViewById(R.id.tv_detail_name);
 		tv_name_title = (TextView) view.findViewById(R.id.tv_name_title);
-		rl_back = (TextView) view.findViewById(R.id.history_back);
+		tv_back = (TextView) view.findViewById(R.id.history_back);
 	}
 
 	private void displayHistory(List<MyCallsLog> list) {
@@ -67,7 +67,7 @@ public class HistoryDetailFragment extends Fragment implements View.OnClickListe
 			tv_name_title.setText(name_title);
 		}
 		iv_call.setOnClickListener(this);
-		rl_back.setOnClickListener(this);
+		tv_back.setOnClickListener(this);
 		adapter = new HistoryDetailAdapter(getActivity(), list_callslog);
 		lv_history.setAdapter(adapter);
 	}
