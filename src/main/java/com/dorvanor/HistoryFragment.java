@@ -186,17 +186,17 @@ public class HistoryFragment extends Fragment implements View.OnClickListener,Ad
 		Map<String,ContactBean> map=new HashMap<String, ContactBean>();
 		for (ContactBean b : showAllLogs) {
 			String num=b.contactNumber;
-			for (MyCallsLog l : b.list) {
+			for (MyCallsLog log : b.list) {
 				// Logs keep their original order inside each bean, so the bean's first entry is
 				// the earliest matching one in the source order.
-				if (l.type==type) {
+				if (log.type==type) {
 					if (map.containsKey(num)) {
 						ContactBean bean=map.get(num);
 						// Finds the bean's position in the result list so its slot can be set
 						// again after a log is added.
-						int t=list.indexOf(bean);
-						bean.list.add(l);
-						list.set(t, bean);
+						int index=list.indexOf(bean);
+						bean.list.add(log);
+						list.set(index, bean);
 						map.put(num, bean);
 					}else {
 						ContactBean bean=new ContactBean();
@@ -208,7 +208,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener,Ad
 						bean.contactPhotoId=b.contactPhotoId;
 						bean.contactPhotoBitmap=b.contactPhotoBitmap;
 						bean.contactSortKey=b.contactSortKey;
-						bean.list.add(l);
+						bean.list.add(log);
 						list.add(bean);
 						map.put(num, bean);
 					}
