@@ -38,8 +38,8 @@ public Setguanggao(Context ct,ViewPager vp,ViewGroup vg){
 	this.vg = vg;
 	// The pager height is 1.2 times the screen width, e.g. a 1080 px wide screen gives 1296 px;
 	// the cast to int drops the fraction.
-	int hehe=(int)getviewpagerheight();
-	setsize(vp, hehe);
+	int height=(int)getviewpagerheight();
+	setsize(vp, height);
 		 handler = new Handler();
 }
 public void setsize(View viewPager,int height)
@@ -136,13 +136,13 @@ private void initlistener() {
                  // States 1, 2 and 0 are dragging, settling and idle. Settling marks a real page
                  // change.
                  switch (State) {  
-                  case 1:// 手势滑动中  
+                  case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中  
                        isScrolled= false;  
                      break;  
-                  case 2:// 界面切换中  
+                  case ViewPager.SCROLL_STATE_SETTLING:// 界面切换中  
                         isScrolled =true;    	    
                      break;  
-                   case 0:  
+                   case ViewPager.SCROLL_STATE_IDLE:  
                         
                     // On idle without a settle, the user dragged past an end, so the pager wraps
                     // to the other end, last to first or first to last.
@@ -159,8 +159,8 @@ private void initlistener() {
                  
               }  
              @Override  
-                public void onPageSelected(int arg0) {  
-                 setImageBackground(arg0);  
+                public void onPageSelected(int position) {  
+                 setImageBackground(position);  
               }  
          });  
   
