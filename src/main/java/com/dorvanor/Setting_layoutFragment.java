@@ -85,7 +85,7 @@ private static final String TAG="Setting_layoutFragment";
 		case R.id.qiandaolayout:
 			Settingqiandao qian = new Settingqiandao();
 			qian.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-			qian.show(getActivity().getSupportFragmentManager(), "fuck");
+			qian.show(getActivity().getSupportFragmentManager(), "qiandao");
 			break;
 		case R.id.setting_reg:
 			SettingReg set = new SettingReg();

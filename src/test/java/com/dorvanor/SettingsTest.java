@@ -174,16 +174,16 @@ public class SettingsTest {
 	public void checkIn() throws Exception {
 		BackendServer.Account acc = open("13922220002");
 		row(R.id.qiandaolayout);
-		tap(dlg("fuck"), R.id.qiandaobutton);
+		tap(dlg("qiandao"), R.id.qiandaobutton);
 		toastIs("签到成功,你获得1元话费！");
 		assertEquals(BigDecimal.ONE, acc.balance);
 		row(R.id.qiandaolayout);
-		assertEquals("已签到", text(dlg("fuck"), R.id.qiandaobutton));
-		tap(dlg("fuck"), R.id.qiandaobutton);
+		assertEquals("已签到", text(dlg("qiandao"), R.id.qiandaobutton));
+		tap(dlg("qiandao"), R.id.qiandaobutton);
 		assertEquals("今天已签到", toast());
 		PreferenceManager.getDefaultSharedPreferences(a).edit().remove("qiandaotime").commit();
 		row(R.id.qiandaolayout);
-		tap(dlg("fuck"), R.id.qiandaobutton);
+		tap(dlg("qiandao"), R.id.qiandaobutton);
 		toastIs("您今天已经签到过了");
 	}
 
