@@ -142,9 +142,8 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = new Reg().HttpReg(getActivity(), login.getText()
+			return new Reg().HttpReg(getActivity(), login.getText()
 					.toString(), mPassWord);
-			return result;
 		}
 
 		@Override
@@ -291,8 +290,7 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 			
 				SetupActivity.instance().genericLogIn(login.getText().toString(), mPassWord, "", Integer.valueOf(config.uid));
 				
-				Intent mIntent = new Intent(ACTION_NAME);  
-	            getActivity().sendBroadcast(mIntent);
+	            getActivity().sendBroadcast(new Intent(ACTION_NAME));
 				
 	            String agentid = Common.getValueForPro(getResources().openRawResource(R.raw.aicall), getString(R.string.setting_reg_agent_id));
 	            LinphoneActivity.instance().setTag(agentid);
