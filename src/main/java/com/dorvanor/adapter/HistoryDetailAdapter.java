@@ -1,6 +1,7 @@
 package com.dorvanor.adapter;
 
 import android.content.Context;
+import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,11 +55,11 @@ public class HistoryDetailAdapter extends BaseAdapter {
 	// CallLog types: 1 incoming, 2 outgoing, 3 missed
 	private String getType(int type) {
 		switch (type) {
-		case 1:
+		case CallLog.Calls.INCOMING_TYPE:
 			return "呼入";
-		case 2:
+		case CallLog.Calls.OUTGOING_TYPE:
 			return "呼出";
-		case 3:
+		case CallLog.Calls.MISSED_TYPE:
 			return "未接";
 		default:
 			return "";
