@@ -47,11 +47,9 @@ public class JsonParser {
 	public int parserLogin(String json) {
 		try {
 			JSONObject jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int r = Integer.parseInt(s);
+			int r = Integer.parseInt(jo.getString("result"));
 			if (r == 0) {
-				String uid = jo.getString("uid");
-				config.uid = uid;
+				config.uid = jo.getString("uid");
 			}
 			return r;
 		} catch (JSONException e) {
@@ -66,9 +64,7 @@ public class JsonParser {
 	public int parserAmendPassword(String json){
 		try {
 			JSONObject jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int r = Integer.parseInt(s);
-			return r;
+			return Integer.parseInt(jo.getString("result"));
 		} catch (JSONException e) {
 		}
 		return -104;		
@@ -120,11 +116,9 @@ public class JsonParser {
 	public int parserChangeNumber(String json) {
 		try {
 			JSONObject jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int r = Integer.parseInt(s);
+			int r = Integer.parseInt(jo.getString("result"));
 			if (r == 0) {
-				String uid = jo.getString("uid");
-				config.uid = uid;
+				config.uid = jo.getString("uid");
 			}
 			return r;
 		} catch (JSONException e) {
@@ -140,8 +134,7 @@ public class JsonParser {
 	public int parserFindPassword(String json) {
 		try {
 			JSONObject jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int r = Integer.parseInt(s);
+			int r = Integer.parseInt(jo.getString("result"));
 			if (r == 0) {
 				String querypwd = jo.getString("pwd");
 				querypwd = Misc.cryptDataByPwd(querypwd);
@@ -162,8 +155,7 @@ public class JsonParser {
 		int result;
 		try {
 			JSONObject jsonResult = new JSONObject(json);
-			String s = jsonResult.getString("result");
-			result = Integer.parseInt(s);
+			result = Integer.parseInt(jsonResult.getString("result"));
 			if (result == 0) {
 				UserConfig config = UserConfig.getInstance();
 				config.update_addr = jsonResult.getString("update_addr");
@@ -194,8 +186,7 @@ public class JsonParser {
 		String content = null;
 		try {
 			JSONObject jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int doresult = Integer.parseInt(s);
+			int doresult = Integer.parseInt(jo.getString("result"));
 			if (doresult == 0) {
 				content = jo.getString("content");
 			}
@@ -370,8 +361,7 @@ public class JsonParser {
 		try {
 			map = new HashMap<Object, Object>();
 			JSONObject jo = new JSONObject(json);
-			String s = jo.getString("err_code");
-			int err_code = Integer.parseInt(s);
+			int err_code = Integer.parseInt(jo.getString("err_code"));
 			String data = jo.getString("data");
 			map.put("err_code", err_code);
 			map.put("data", data);
@@ -392,8 +382,7 @@ public class JsonParser {
 		try {
 			map = new HashMap<Object, Object>();
 			JSONObject jo = new JSONObject(json);
-			String s = jo.getString("err_code");
-			int err_code = Integer.parseInt(s);
+			int err_code = Integer.parseInt(jo.getString("err_code"));
 			JSONArray data = jo.getJSONArray("data");
 			String[] title = new String[data.length()];
 			String[] content = new String[data.length()];
