@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 public class PreloadingLogo{
 
-    public static final String DB_PATH = "/mnt/sdcard/data/";
+    public static final String IMAGE_DIR = "/mnt/sdcard/data/";
     public static final String IMAGE_NAME = "logo_dorvanor.png";
 
     private Context context;
@@ -18,7 +18,7 @@ public class PreloadingLogo{
 
     public PreloadingLogo(Context context) {
         this.context = context;
-        saveLogo(DB_PATH + IMAGE_NAME);
+        saveLogo(IMAGE_DIR + IMAGE_NAME);
     }
 
     /**
@@ -40,7 +40,7 @@ public class PreloadingLogo{
                     		R.drawable.logo_linphone_57x57
                 		);
                 try {
-                    File dir = new File(DB_PATH);
+                    File dir = new File(IMAGE_DIR);
                     if(!dir.exists()){
                         dir.mkdirs();
                     }
