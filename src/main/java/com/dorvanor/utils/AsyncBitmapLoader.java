@@ -95,8 +95,7 @@ public class AsyncBitmapLoader {
 				imageCache.put(pic_addr,new SoftReference<Bitmap>(bitmap));							
 						
 				//需要显示图片的话
-				Message msg = handler.obtainMessage(0,bitmap);
-				handler.sendMessage(msg);	
+				handler.sendMessage(handler.obtainMessage(0,bitmap));	
 				
 				//将bitmap存图片到指定路径且创建文件夹 sd目录这里要注意权限
 				File dir=new File("/mnt/sdcard/data/");//存放目录
@@ -145,8 +144,7 @@ public class AsyncBitmapLoader {
 	private static Bitmap matrix(Bitmap bitmap) {
 		Matrix matrix = new Matrix();
 		matrix.postScale(1.50f, 1.50f);																				//长和宽放大缩小的比例
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
 	}
 	
 	/**
