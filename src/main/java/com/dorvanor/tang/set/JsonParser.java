@@ -35,11 +35,9 @@ public class JsonParser {
 		JSONObject jo;
 		try {
 			jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int result = Integer.parseInt(s);
+			int result = Integer.parseInt(jo.getString("result"));
 			if (result == 0) {
-				String uid = jo.getString("uid");
-				config.uid = uid;
+				config.uid = jo.getString("uid");
 				doresult = 0;
 			} else {
 				doresult = result;
@@ -53,8 +51,7 @@ public class JsonParser {
 	public int parserAmendPassword(final String json) {
 		try {
 			JSONObject jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int result = Integer.parseInt(s);
+			int result = Integer.parseInt(jo.getString("result"));
 			return result;
 		} catch (JSONException e) {
 		}
@@ -107,11 +104,9 @@ public class JsonParser {
 
 		try {
 			changeResultJson = new JSONObject(json);
-			String s = changeResultJson.getString("result");
-			int result = Integer.parseInt(s);
+			int result = Integer.parseInt(changeResultJson.getString("result"));
 			if (result == 0) {
-				String uid = changeResultJson.getString("uid");
-				config.uid = uid;
+				config.uid = changeResultJson.getString("uid");
 				resultCode = 0;
 			} else {
 				resultCode = result;
@@ -128,8 +123,7 @@ public class JsonParser {
 		JSONObject jo;
 		try {
 			jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int result = Integer.parseInt(s);
+			int result = Integer.parseInt(jo.getString("result"));
 			if (result == 0) {
 				String querypwd = jo.getString("pwd");
 				querypwd = Misc.cryptDataByPwd(querypwd);
@@ -149,8 +143,7 @@ public class JsonParser {
 		JSONObject jo;
 		try {
 			jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int result = Integer.parseInt(s);
+			int result = Integer.parseInt(jo.getString("result"));
 			if (result == 0) {
 				UserConfig config = UserConfig.getInstance();
 				config.update_addr = jo.getString("update_addr");
@@ -178,8 +171,7 @@ public class JsonParser {
 		String msg = null;
 		try {
 			jo = new JSONObject(json);
-			String s = jo.getString("result");
-			int result = Integer.parseInt(s);
+			int result = Integer.parseInt(jo.getString("result"));
 			if (result == 0) {
 				msg = jo.getString("content");
 			}
@@ -354,8 +346,7 @@ public class JsonParser {
 		try {
 			map = new HashMap<Object, Object>();
 			JSONObject jsonObject = new JSONObject(json);
-			String s = jsonObject.getString("err_code");
-			int err_code = Integer.parseInt(s);
+			int err_code = Integer.parseInt(jsonObject.getString("err_code"));
 			String data = jsonObject.getString("data");
 			map.put("err_code", err_code);
 			map.put("data", data);
@@ -372,8 +363,7 @@ public class JsonParser {
 		try {
 			map = new HashMap<Object, Object>();
 			JSONObject jsonObject = new JSONObject(json);
-			String s = jsonObject.getString("err_code");
-			int err_code = Integer.parseInt(s);
+			int err_code = Integer.parseInt(jsonObject.getString("err_code"));
 			JSONArray data = jsonObject.getJSONArray("data");
 			String[] title = new String[data.length()];
 			String[] content = new String[data.length()];
