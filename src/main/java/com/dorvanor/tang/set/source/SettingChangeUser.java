@@ -99,7 +99,7 @@ public class SettingChangeUser extends DialogFragment {
 			@SuppressLint("NewApi")
 			public void onClick(View v) {
 				if (login() == 0) {
-					if (android.os.Build.VERSION.SDK_INT > 8) { // 可以设置一些严格模式
+					if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) { // 可以设置一些严格模式
 						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 								.detectDiskReads().detectDiskWrites()
 								.detectNetwork().penaltyLog().build();
