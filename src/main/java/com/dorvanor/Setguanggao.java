@@ -133,8 +133,7 @@ private void initlistener() {
             boolean isScrolled=false;  
              @Override  
                   public void onPageScrollStateChanged(int State) {  
-                 // States 1, 2 and 0 are dragging, settling and idle. Settling marks a real page
-                 // change.
+                 // Settling marks a real page change.
                  switch (State) {  
                   case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中  
                        isScrolled= false;  

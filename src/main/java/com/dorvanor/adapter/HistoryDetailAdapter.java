@@ -52,7 +52,6 @@ public class HistoryDetailAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	// CallLog types: 1 incoming, 2 outgoing, 3 missed
 	private String getType(int type) {
 		switch (type) {
 		case CallLog.Calls.INCOMING_TYPE:
