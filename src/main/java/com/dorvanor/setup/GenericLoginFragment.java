@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class GenericLoginFragment extends Fragment implements View.OnClickListener {
 	private EditText login,duanxin;
-	private EditText cardNo,cardPwd;
+	private EditText password,confirmPwd;
 	private ImageView apply ;
 	private String mPassWord = "123456";
 	private Dialog dialog;
@@ -64,8 +64,8 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 		
 		duanxin = (EditText) view.findViewById(R.id.duanxin);
 		login = (EditText) view.findViewById(R.id.setup_username);
-		cardNo = (EditText) view.findViewById(R.id.setup_password);
-		cardPwd = (EditText) view.findViewById(R.id.setup_confirm_pwd);
+		password = (EditText) view.findViewById(R.id.setup_password);
+		confirmPwd = (EditText) view.findViewById(R.id.setup_confirm_pwd);
 		apply = (ImageView) view.findViewById(R.id.setup_apply);
 		apply.setOnClickListener(this);
 		yanzhengma = (TextView) view.findViewById(R.id.get_bt);	
@@ -113,12 +113,12 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (cardNo.getText() == null || cardNo.length() == 0) { // 卡号为空
+			if (password.getText() == null || password.length() == 0) { // 卡号为空
 				Toast.makeText(getActivity(), "请输入充值卡号",
 						Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (cardPwd.getText() == null || cardPwd.length() == 0) { // 卡密为空
+			if (confirmPwd.getText() == null || confirmPwd.length() == 0) { // 卡密为空
 				Toast.makeText(getActivity(), "请输入充值卡密",
 						Toast.LENGTH_LONG).show();
 				return;
@@ -247,8 +247,8 @@ public class GenericLoginFragment extends Fragment implements View.OnClickListen
 					"cardpwd", "pv", "V", "sign" };
 			String values[] = {
 
-			config.uid, "20", "98", "2", cardNo.getText().toString().trim(),
-					cardPwd.getText().toString().trim(),
+			config.uid, "20", "98", "2", password.getText().toString().trim(),
+					confirmPwd.getText().toString().trim(),
 					"android", UserConfig.getInstance().v,
 					MD5.toMD5(UserConfig.getInstance().uid + "SIGN_SALT_PLACEHOLDER") };
 
